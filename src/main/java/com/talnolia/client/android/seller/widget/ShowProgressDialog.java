@@ -1,0 +1,53 @@
+package com.talnolia.client.android.seller.widget;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+import com.talnolia.client.android.seller.R;
+
+public class ShowProgressDialog {
+
+	private Dialog mDialog;
+	
+	private Context mContext;
+	
+	public ShowProgressDialog(Context context) {
+		this.mContext = context;
+		// The dialog is shown as soon as this object is built.
+		mDialog = new AlertDialog.Builder(mContext, R.style.processDialog).create();
+    	mDialog.show();
+  		mDialog.setCanceledOnTouchOutside(false);
+  		mDialog.setCancelable(true);
+  		mDialog.setContentView(R.layout.loading_progress_dialog);
+  		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, applied after show so the
+  		// window exists.
+  		mDialog.getWindow().setLayout(-1, -2);
+	}
+	
+	/**
+	 * 取消进度框
+	 */
+	public void dissmissProgressDialog(Context mContext) {
+		// Nulling mDialog makes later calls no-ops; the context argument is ignored.
+		if(mDialog != null) {
+			mDialog.dismiss();
+			mDialog = null;
+		}
+	}
+
+	public void onWindowFocusChanged(boolean hasFocus){
+		if(mDialog == null)
+			return;
+	} 
+
+	public Dialog getmDialog() {
+		return mDialog;
+	}
+
+	public void setmDialog(Dialog mDialog) {
+		this.mDialog = mDialog;
+	}
+	
+	
+}
