@@ -680,8 +680,11 @@ public final class R {
         public static final int editBtn = 2131099903;
         public static final int enter = 2131099856;
         public static final int errLay = 2131099801;
+        public static final int et_address = 2131099969;
+        public static final int et_latitude = 2131099970;
         public static final int et_login_password = 2131099716;
         public static final int et_login_username = 2131099714;
+        public static final int et_longitude = 2131099971;
         public static final int et_serverIP = 2131099753;
         public static final int et_serverPort = 2131099754;
         public static final int failIcon = 2131099802;

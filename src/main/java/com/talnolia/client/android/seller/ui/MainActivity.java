@@ -156,13 +156,6 @@ public class MainActivity extends BaseActivity implements
 		}
 	};
 
-	/**
-	 * 注销广播的接口
-	 */
-	public interface UnregisterbroadcastListener {
-		public void unRegister();
-	}
-
 	private Handler bindPushHandler = new BaseHandler(this) {
 		@Override
 		public void processSuccessData(Message msg) {
@@ -725,15 +718,6 @@ public class MainActivity extends BaseActivity implements
 	public boolean onMessageLongClick(Context context, View view,
 			io.rong.imlib.model.Message message) {
 		return false;
-	}
-
-	/**
-	 * 固定页面用的
-	 */
-	public interface GoBackListener {
-		public boolean webviewCanGoBack();
-
-		public void webviewGoBack();
 	}
 
 	public void loginSuccess(String staffId, String agentId,

@@ -59,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NavigationFragment extends Fragment implements MainActivity.GoBackListener, MainActivity.UnregisterbroadcastListener{
+public class NavigationFragment extends Fragment implements GoBackListener, UnregisterbroadcastListener{
 	private static final String LOGIN_PAGE = "/2.0/zlydSeller/login.jsp";
 	private static final String NAVIGATION_PAGE = "/2.0/zlydSeller/navigation.jsp";
 	private static final String COMMONORDER_ORDER_PAGE = "/2.0/zlydSeller/commodityOrderList.jsp";
