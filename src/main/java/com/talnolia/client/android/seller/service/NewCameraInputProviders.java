@@ -8,16 +8,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Toast;
 
 import com.talnolia.client.android.seller.R;
 
 import io.rong.imkit.RongContext;
-import io.rong.imkit.RongIM;
 import io.rong.imkit.widget.provider.InputProvider;
-import io.rong.imlib.RongIMClient;
-import io.rong.imlib.model.Conversation;
-import io.rong.message.ImageMessage;
 
 import java.io.File;
 
@@ -63,20 +58,7 @@ public class NewCameraInputProviders extends InputProvider.ExtendProvider {
 				|| mPhotoUri == null) {
 			return;
 		}
-		Conversation conversation = getCurrentConversation();
-		RongIM.getInstance().getRongIMClient().sendMessage(
-				conversation.getConversationType(), conversation.getTargetId(),
-				ImageMessage.obtain(mPhotoUri, mPhotoUri), "[图片]", "",
-				new RongIMClient.SendMessageCallback() {
-					@Override
-					public void onSuccess(Integer messageId) {
-					}
-
-					@Override
-					public void onError(Integer messageId, RongIMClient.ErrorCode errorCode) {
-						Toast.makeText(getContext(), "发送图片失败", Toast.LENGTH_SHORT).show();
-					}
-				});
+		PhotoCollectionsProvider.sendImage(this, mPhotoUri);
 		mPhotoUri = null;
 	}
 }

@@ -60,8 +60,14 @@ public class PhotoCollectionsProvider extends InputProvider.ExtendProvider {
 			Toast.makeText(getContext(), "无法读取所选图片", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		Uri uri = Uri.fromFile(new File(path));
-		Conversation conversation = getCurrentConversation();
+		sendImage(this, Uri.fromFile(new File(path)));
+	}
+
+	/**
+	 * 把图片作为图片消息发送到扩展所在的当前会话
+	 */
+	static void sendImage(final InputProvider.ExtendProvider provider, Uri uri) {
+		Conversation conversation = provider.getCurrentConversation();
 		RongIM.getInstance().getRongIMClient().sendMessage(
 				conversation.getConversationType(), conversation.getTargetId(),
 				ImageMessage.obtain(uri, uri), "[图片]", "",
@@ -72,7 +78,7 @@ public class PhotoCollectionsProvider extends InputProvider.ExtendProvider {
 
 					@Override
 					public void onError(Integer messageId, RongIMClient.ErrorCode errorCode) {
-						Toast.makeText(getContext(), "发送图片失败", Toast.LENGTH_SHORT).show();
+						Toast.makeText(provider.getContext(), "发送图片失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
