@@ -50,7 +50,7 @@ public class SellerServer {
 	private final Map<String, String> sessions = new HashMap<>(); // JSESSIONID -> staff_id
 	private final Map<String, String> channels = new HashMap<>(); // staff_id -> push channel id
 	private final Map<String, byte[]> attachments = new HashMap<>();
-	private final byte[] apk;
+	private byte[] apk;
 	private long nextId = 10000;
 
 	/** 拒绝请求, 应答 data.msg */
@@ -123,6 +123,16 @@ public class SellerServer {
 		}
 		db.optJSONArray("orders").put(order);
 		return id;
+	}
+
+	/** 发布新版本: 版本检查此后报告它, 安装包随之重建 */
+	public synchronized void releaseVersion(String versionName) throws IOException {
+		try {
+			db.optJSONObject("version").put("versionName", versionName).put("apkUrl", "download/AmodeSellerClient-" + versionName + ".apk");
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		apk = buildApk(versionName);
 	}
 
 	/** 会话过期(全部) */
