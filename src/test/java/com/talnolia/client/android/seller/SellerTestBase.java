@@ -37,14 +37,15 @@ public abstract class SellerTestBase {
 		// the app's singletons outlive one test's Application in Robolectric's sandbox
 		clearStatic(UserInfoDao.class, "userInfodao");
 		clearStatic(ProcessUnLoginUtil.class, "processUnLoginUtil");
-		ApplicationContext.hasNewCommOrder = false;
-		ApplicationContext.hasNewRoomsOrder = false;
-		ApplicationContext.hasNewXiyiOrder = false;
 		app.setServerInfo("http", "127.0.0.1", String.valueOf(server.getPort()), "seller");
 	}
 
 	@After
 	public void stopServer() {
+		// a ringing thread stops at its next turn once no new order is flagged
+		ApplicationContext.hasNewCommOrder = false;
+		ApplicationContext.hasNewRoomsOrder = false;
+		ApplicationContext.hasNewXiyiOrder = false;
 		server.stop();
 	}
 

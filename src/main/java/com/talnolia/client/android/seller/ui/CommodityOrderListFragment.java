@@ -563,6 +563,7 @@ public class CommodityOrderListFragment extends Fragment{
 	//显示新订单
 	private void showNewOrder(){
 		//播放铃声、震动、显示通知栏信息
+		ApplicationContext.hasNewCommOrder = true;
 		ApplicationContext.mApplicationContext.vibrateAndRing(mActivity);
 		ApplicationContext.mApplicationContext.showNewOrderNotice(mActivity);
 		mListener.onNewOrderCome(0);
