@@ -79,7 +79,7 @@ public class NotificationUpdateActivity extends Activity {
 				while ((len = is.read(buf)) != -1) {
 					fos.write(buf, 0, len);
 					done += len;
-					publishProgress(total > 0 ? done * 100 / total : 0);
+					publishProgress(total > 0 ? (int) (done * 100L / total) : 0);
 				}
 				fos.close();
 				is.close();
