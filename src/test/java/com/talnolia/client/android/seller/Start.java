@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talnolia.client.android.seller.ui.LoginActivity;
@@ -72,9 +74,13 @@ public class Start {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
+		String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
 		if (view instanceof TextView) {
-			String id = view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : "";
-			System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + ": " + ((TextView) view).getText());
+			System.out.println(indent + view.getClass().getSimpleName() + id + ": " + ((TextView) view).getText());
+		} else if (view instanceof WebView) {
+			System.out.println(indent + "WebView" + id + ": " + ((WebView) view).getUrl());
+		} else if (view instanceof ImageView && !id.isEmpty()) {
+			System.out.println(indent + "ImageView" + id);
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				print(((ViewGroup) view).getChildAt(i), indent);
