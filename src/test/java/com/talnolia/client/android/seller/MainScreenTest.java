@@ -392,12 +392,15 @@ public class MainScreenTest extends SellerTestBase {
 	}
 
 	@Test
-	public void pollTimeChangeReschedulesThePollAndPollsAtOnce() throws Exception {
+	public void pollTimeChangeMovesTheTimerToFiveMinutesAndPollsAtOnce() throws Exception {
 		MainActivity main = seller();
 		await(() -> server.getPushChannel("1001") != null);
 		server.addOrder("ROOMS");
 		app.sendBroadcast(new Intent("amode.intent.action.changePollTime.receive"));
 		await(() -> page("roomsOrderList.jsp").equals(shadowOf(web(main)).getLastLoadedUrl()));
+		java.lang.reflect.Field interval = ObtainNewOrderService.class.getDeclaredField("pollInterval");
+		interval.setAccessible(true);
+		assertEquals(5 * 60 * 1000L, interval.get(service.get()));
 	}
 
 	// ---- job 4: push ----
