@@ -191,16 +191,6 @@ public class GoodsOrderTest extends SellerTestBase {
 		return list.getAdapter().getCount() - list.getFooterViewsCount();
 	}
 
-	private static void clickDialog(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
 
-	private static String text(ListView list, int position, int id) {
-		return ((TextView) row(list, position).findViewById(id)).getText().toString();
-	}
 }

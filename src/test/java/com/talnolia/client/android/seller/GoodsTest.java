@@ -319,20 +319,10 @@ public class GoodsTest extends SellerTestBase {
 		return Robolectric.buildActivity(GoodsHost.class, intent).setup().get();
 	}
 
-	private static void clickDialog(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
 
 	private static int color(ListView list, int position) {
 		return ((TextView) row(list, position).findViewById(R.id.goodsTypeName)).getCurrentTextColor();
 	}
 
-	private static String text(ListView list, int position, int id) {
-		return ((TextView) row(list, position).findViewById(id)).getText().toString();
-	}
 }

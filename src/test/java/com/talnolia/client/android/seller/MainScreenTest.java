@@ -149,10 +149,6 @@ public class MainScreenTest extends SellerTestBase {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
-	private static void clickDialog(int button) {
-		latestDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	// ---- job 1: tabs and back key ----
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnolia.client.android.seller.databse.UserInfoDao;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import sellerserver.SellerServer;
 
@@ -89,6 +91,19 @@ public abstract class SellerTestBase {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Intent next = login(login, name, password);
 		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+
+	protected static void clickDialog(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	protected static String text(ListView list, int position, int id) {
+		return ((TextView) row(list, position).findViewById(id)).getText().toString();
 	}
 
 	protected static boolean shown(View v) {
