@@ -42,13 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GoodsTest extends SellerTestBase {
 
 	private static final int HIGHLIGHT = 0xFFF15B54;
@@ -157,10 +155,14 @@ public class GoodsTest extends SellerTestBase {
 	@Test
 	public void editGoodsTakesPictureAndPostsSellWayWithOnePrice() throws Exception {
 		GoodsHost host = openList();
+		ListView left = host.findViewById(R.id.leftTypeListView);
 		ListView right = host.findViewById(R.id.rightGoodsListView);
 		await(() -> right.getAdapter().getCount() == 2);
+		left.performItemClick(row(left, 1), 1, 1);
+		await(() -> right.getAdapter().getCount() == 1);
 		row(right, 0).findViewById(R.id.editBtn).performClick();
-		EditCommodityActivity edit = Robolectric.buildActivity(EditCommodityActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		Intent editIntent = shadowOf(host).getNextStartedActivity();
+		EditCommodityActivity edit = Robolectric.buildActivity(EditCommodityActivity.class, editIntent).setup().get();
 		Spinner types = edit.findViewById(R.id.goodsTypeSpinner);
 		await(() -> types.getCount() == 3);
 		edit.findViewById(R.id.picChooseBtn).performClick();
@@ -190,6 +192,10 @@ public class GoodsTest extends SellerTestBase {
 		assertEquals("9.90", goods.getString("tuangou_price"));
 		assertEquals("9.90", goods.getString("original_price"));
 		assertTrue(Arrays.equals(Files.readAllBytes(cropped.toPath()), server.getAttachment(goods.getString("imgsbox_add_ids"))));
+		// the list started the edit screen for its result, so saving reloads the chosen category
+		shadowOf(host).receiveResult(editIntent, 35, null);
+		await(() -> right.getAdapter().getCount() == 2);
+		assertEquals("海苔", text(right, 1, R.id.goodsName));
 	}
 
 	@Test

@@ -501,7 +501,7 @@ public class CommodityListFragment extends Fragment {
 				public void onClick(View v) {
 					Intent intent = new Intent(mActivity,
 							EditCommodityActivity.class);
-					mActivity.startActivity(intent);
+					startActivityForResult(intent, 0);
 				}
 			});
 			return convertView;
