@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,6 +46,7 @@ import io.rong.message.ImageMessage;
 import io.rong.message.LocationMessage;
 import io.rong.message.TextMessage;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,11 +154,11 @@ public class ChatTest extends SellerTestBase {
 	}
 
 	@Test
-	public void clickedLocationAndImageMessagesOpenTheirScreens() {
+	public void clickedLocationAndImageMessagesOpenTheirScreens() throws Exception {
 		connected();
 		RongIMClient.receiveMessage(PRIVATE, "2001", LocationMessage.obtain(31.23, 121.47, "幸福小区3栋"));
-		Uri thumb = Uri.parse("file:///sdcard/thumb.jpg");
-		Uri local = Uri.parse("file:///sdcard/DCIM/shop.jpg");
+		Uri thumb = Uri.fromFile(picture(Uri.fromFile(new File(app.getCacheDir(), "thumb.jpg")), 64, 48));
+		Uri local = Uri.fromFile(picture(Uri.fromFile(new File(app.getExternalFilesDir(null), "shop.jpg")), 640, 480));
 		RongIMClient.receiveMessage(PRIVATE, "2001", ImageMessage.obtain(thumb, local));
 		ConversationActivity chat = chat("2001", "王小明");
 		ListView messages = find(chat.findViewById(R.id.frag_con), ListView.class);
@@ -169,6 +173,10 @@ public class ChatTest extends SellerTestBase {
 		Intent photo = opened(PhotoActivity.class);
 		assertEquals(local, photo.getParcelableExtra("photo"));
 		assertEquals(thumb, photo.getParcelableExtra("thumbnail"));
+		PhotoActivity screen = Robolectric.buildActivity(PhotoActivity.class, photo).setup().get();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.image)).getDrawable()).getBitmap();
+		assertEquals(640, shown.getWidth());
+		assertEquals(480, shown.getHeight());
 	}
 
 	@Test

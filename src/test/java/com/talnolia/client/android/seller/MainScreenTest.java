@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
@@ -42,7 +41,6 @@ import io.rong.imlib.RongIMClient;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -63,7 +60,6 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The main screen from the program's start: tabs, the front page, new-order polling and alerts, push and the More tab. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest extends SellerTestBase {
 
 	private static final String PAGES = "/2.0/zlydSeller/";
@@ -251,16 +247,6 @@ public class MainScreenTest extends SellerTestBase {
 		open.invoke(chrome, callback, "image/*", "");
 		clickDialog(button);
 		return shadowOf(main).getNextStartedActivityForResult().intent;
-	}
-
-	/** Writes a JPEG of the given size, as the camera or the crop screen does. */
-	private static File picture(Uri uri, int width, int height) throws Exception {
-		File out = new File(uri.getPath());
-		out.getParentFile().mkdirs();
-		try (FileOutputStream fos = new FileOutputStream(out)) {
-			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, fos);
-		}
-		return out;
 	}
 
 	/** The crop screen gets the picture and writes a crop of the given size where the app asked. */

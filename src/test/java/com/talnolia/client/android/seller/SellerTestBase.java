@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +17,8 @@ import com.talnolia.client.android.seller.ui.LoginActivity;
 import com.talnolia.client.android.seller.ui.MainActivity;
 import com.talnolia.client.android.seller.utils.ProcessUnLoginUtil;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -108,5 +112,15 @@ public abstract class SellerTestBase {
 
 	protected static boolean shown(View v) {
 		return v.getVisibility() == View.VISIBLE;
+	}
+
+	/** Writes a JPEG of the given size, as the camera or the crop screen does. */
+	protected static File picture(Uri uri, int width, int height) throws Exception {
+		File out = new File(uri.getPath());
+		out.getParentFile().mkdirs();
+		try (FileOutputStream fos = new FileOutputStream(out)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, fos);
+		}
+		return out;
 	}
 }
