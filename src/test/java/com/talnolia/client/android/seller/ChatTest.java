@@ -157,8 +157,8 @@ public class ChatTest extends SellerTestBase {
 	public void clickedLocationAndImageMessagesOpenTheirScreens() throws Exception {
 		connected();
 		RongIMClient.receiveMessage(PRIVATE, "2001", LocationMessage.obtain(31.23, 121.47, "幸福小区3栋"));
-		Uri thumb = Uri.fromFile(picture(Uri.fromFile(new File(app.getCacheDir(), "thumb.jpg")), 64, 48));
-		Uri local = Uri.fromFile(picture(Uri.fromFile(new File(app.getExternalFilesDir(null), "shop.jpg")), 640, 480));
+		Uri thumb = Uri.fromFile(picture(new File(app.getCacheDir(), "thumb.jpg"), 64, 48, false));
+		Uri local = Uri.fromFile(picture(new File(app.getExternalFilesDir(null), "shop.jpg"), 640, 480, false));
 		RongIMClient.receiveMessage(PRIVATE, "2001", ImageMessage.obtain(thumb, local));
 		ConversationActivity chat = chat("2001", "王小明");
 		ListView messages = find(chat.findViewById(R.id.frag_con), ListView.class);

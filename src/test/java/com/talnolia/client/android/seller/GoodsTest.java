@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,10 +31,8 @@ import com.talnolia.client.android.seller.ui.LoginActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Random;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -302,21 +299,6 @@ public class GoodsTest extends SellerTestBase {
 		File cropped = picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 2000, 2000, noise);
 		shadowOf(add).receiveResult(crop, Activity.RESULT_OK, null);
 		return cropped;
-	}
-
-	private static File picture(File file, int width, int height, boolean noise) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		int[] pixels = new int[width * height];
-		Random random = new Random(1);
-		for (int i = 0; i < pixels.length; i++) {
-			pixels[i] = noise ? 0xFF000000 | random.nextInt() : 0xFF3366CC;
-		}
-		bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file;
 	}
 
 	private GoodsHost openList() {

@@ -254,7 +254,7 @@ public class MainScreenTest extends SellerTestBase {
 		Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(picture, crop.getData());
-		picture((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT), width, height);
+		picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), width, height, false);
 		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, null);
 	}
 
@@ -274,14 +274,14 @@ public class MainScreenTest extends SellerTestBase {
 		Intent camera = chooseFile(main, handed, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri taken = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		picture(taken, 3000, 1800);
+		picture(new File(taken.getPath()), 3000, 1800, false);
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
 		crop(main, taken, 2000, 1200);
 		assertEquals(1000, width(handed[0]));
 
 		Intent pick = chooseFile(main, handed, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-		Uri picked = Uri.fromFile(picture(Uri.fromFile(new File(app.getExternalFilesDir(null), "shop.jpg")), 900, 540));
+		Uri picked = Uri.fromFile(picture(new File(app.getExternalFilesDir(null), "shop.jpg"), 900, 540, false));
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		crop(main, picked, 800, 480);
 		assertEquals(800, width(handed[0]));

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +19,7 @@ import com.talnolia.client.android.seller.utils.ProcessUnLoginUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -114,13 +114,19 @@ public abstract class SellerTestBase {
 		return v.getVisibility() == View.VISIBLE;
 	}
 
-	/** Writes a JPEG of the given size, as the camera or the crop screen does. */
-	protected static File picture(Uri uri, int width, int height) throws Exception {
-		File out = new File(uri.getPath());
-		out.getParentFile().mkdirs();
-		try (FileOutputStream fos = new FileOutputStream(out)) {
-			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, fos);
+	/** Writes a JPEG of the given size, one colour or noise, as the camera or the crop screen does. */
+	protected static File picture(File file, int width, int height, boolean noise) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		int[] pixels = new int[width * height];
+		Random random = new Random(1);
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = noise ? 0xFF000000 | random.nextInt() : 0xFF3366CC;
 		}
-		return out;
+		bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
 	}
 }
