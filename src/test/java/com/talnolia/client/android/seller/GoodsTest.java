@@ -31,6 +31,7 @@ import com.talnolia.client.android.seller.ui.LoginActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -42,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import sellerserver.SellerServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoodsTest extends SellerTestBase {
@@ -264,6 +267,40 @@ public class GoodsTest extends SellerTestBase {
 		shadowOf(list).receiveResult(editIntent, 31, null);
 		await(() -> "膨化食品".equals(text(rows, 1, R.id.typeName)) && shown(rows));
 		assertEquals("店内&店外", text(rows, 1, R.id.sellWayName));
+	}
+
+	@Test
+	public void typeRowsReadBeforeARowLackingAFieldAreShownFresh() throws Exception {
+		GoodsHost host = openList();
+		Intent addIntent = openAdd(host);
+		AddCommodityActivity add = Robolectric.buildActivity(AddCommodityActivity.class, addIntent).setup().get();
+		CommodityTypeListActivity list = openTypeList(add);
+		ListView rows = list.findViewById(R.id.goodsTypeList);
+		// from now on the server sends 日用品 without its summary
+		Field db = SellerServer.class.getDeclaredField("db");
+		db.setAccessible(true);
+		((JSONObject) db.get(server)).getJSONArray("commodityTypes").getJSONObject(2).remove("type_summary");
+		row(rows, 1).findViewById(R.id.changeOrderBtn).performClick();
+		Intent editIntent = shadowOf(list).getNextStartedActivity();
+		EditCommodityTypeActivity edit = Robolectric.buildActivity(EditCommodityTypeActivity.class, editIntent).setup().get();
+		((TextView) edit.findViewById(R.id.typeName)).setText("膨化食品");
+		edit.findViewById(R.id.btnSave).performClick();
+		await(edit::isFinishing);
+		shadowOf(list).receiveResult(editIntent, 31, null);
+		await(() -> shown(rows));
+		assertEquals("org.json.JSONException: No value for type_summary", ShadowToast.getTextOfLatestToast());
+		assertEquals("膨化食品", shownText(rows, 1, R.id.typeName));
+		back(list);
+		shadowOf(add).receiveResult(typeListIntent, 32, null);
+		back(add);
+		shadowOf(host).receiveResult(addIntent, 36, null);
+		ListView left = host.findViewById(R.id.leftTypeListView);
+		await(() -> left.getChildCount() == 2 && "膨化食品".equals(shownText(left, 1, R.id.goodsTypeName)));
+	}
+
+	/** The text of a row as the list shows it (not as the adapter would bind it anew). */
+	private static String shownText(ListView list, int position, int id) {
+		return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
 	}
 
 	private Intent openAdd(GoodsHost host) {

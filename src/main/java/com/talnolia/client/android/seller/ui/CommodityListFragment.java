@@ -189,6 +189,7 @@ public class CommodityListFragment extends Fragment {
 					}
 					leftTypeAdapter.notifyDataSetChanged();
 				} catch (Exception ex) {
+					leftTypeAdapter.notifyDataSetChanged();
 				}
 				// After categories load, the goods of the first category are fetched; with none,
 				// the tip replaces the goods list.
@@ -262,6 +263,7 @@ public class CommodityListFragment extends Fragment {
 						rightGoodsListView.setVisibility(View.GONE);
 					}
 				} catch (Exception ex) {
+					rightGoodsAdapter.notifyDataSetChanged();
 				}
 			}
 		};

@@ -157,6 +157,7 @@ public class CommodityTypeListActivity extends Activity{
 				loadingLay.setVisibility(View.GONE);
 	        	goodsTypeListView.setVisibility(View.VISIBLE);
 			} catch (Exception e) {
+				adapter.notifyDataSetChanged();
 				Toast.makeText(CommodityTypeListActivity.this, e.toString(), Toast.LENGTH_LONG).show();
 			}
 		}
