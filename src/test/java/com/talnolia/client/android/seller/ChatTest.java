@@ -123,6 +123,15 @@ public class ChatTest extends SellerTestBase {
 	}
 
 	@Test
+	public void chatOpenedWithoutTitleKeepsTheStoredName() throws Exception {
+		connected();
+		UserInfoDao.getInstance(app).saveUser("2001", "王小明", "", "NORMAL");
+		Uri uri = Uri.parse("rong://" + app.getPackageName() + "/conversation/private?targetId=2001");
+		Robolectric.buildActivity(ConversationActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+		assertEquals("王小明", dao("2001"));
+	}
+
+	@Test
 	public void photoCameraAndLocationExtensionsSendIntoTheConversation() {
 		connected();
 		ConversationActivity chat = chat("2001", "王小明");

@@ -123,9 +123,9 @@ public class ConversationActivity extends FragmentActivity {
                             "android/seller/findUserById.action", false);
                     accessNetworkAsyn.execute(new Handler[] { findUserHandler });
                 } else {
-                    // A local record whose name differs from the passed title is overwritten with
+                    // A local record whose name differs from a passed title is overwritten with
                     // the title, so the last title used wins.
-                    if (!rm.getUserName().equals(title)) {
+                    if (!StringUtils.isEmpty(title) && !rm.getUserName().equals(title)) {
                         UserInfoDao.getInstance(this).updateUser(
                                 targetId, title, "", "NORMAL");
                     }
