@@ -298,6 +298,34 @@ public class GoodsTest extends SellerTestBase {
 		await(() -> left.getChildCount() == 2 && "膨化食品".equals(shownText(left, 1, R.id.goodsTypeName)));
 	}
 
+	@Test
+	public void aPictureChosenAgainMustBeUploadedAgainBeforeSaving() throws Exception {
+		AddCommodityActivity add = Robolectric.buildActivity(AddCommodityActivity.class, openAdd(openList())).setup().get();
+		await(() -> ((Spinner) add.findViewById(R.id.goodsTypeSpinner)).getCount() == 3);
+		pickPicture(add, false);
+		add.findViewById(R.id.uploadBtn).performClick();
+		await(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+		pickPicture(add, false);
+		for (int id : new int[] { R.id.goodsName, R.id.originalPrice, R.id.tuangouPrice, R.id.goodsUnit }) {
+			((TextView) add.findViewById(id)).setText("1");
+		}
+		add.findViewById(R.id.btnReport).performClick();
+		assertEquals("请上传商品图片", ShadowToast.getTextOfLatestToast());
+
+		EditCommodityActivity edit = Robolectric.buildActivity(EditCommodityActivity.class).setup().get();
+		await(() -> ((Spinner) edit.findViewById(R.id.goodsTypeSpinner)).getCount() == 3);
+		pickPicture(edit, false);
+		edit.findViewById(R.id.uploadBtn).performClick();
+		await(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+		pickPicture(edit, false);
+		for (int id : new int[] { R.id.goodsName, R.id.originalPrice, R.id.goodsUnit }) {
+			((TextView) edit.findViewById(id)).setText("1");
+		}
+		edit.findViewById(R.id.btnReport).performClick();
+		assertEquals("请上传商品图片", ShadowToast.getTextOfLatestToast());
+		assertNull(server.findGoods("1"));
+	}
+
 	/** The text of a row as the list shows it (not as the adapter would bind it anew). */
 	private static String shownText(ListView list, int position, int id) {
 		return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
@@ -324,7 +352,7 @@ public class GoodsTest extends SellerTestBase {
 	}
 
 	/** Picks a 2000 x 2000 picture from the album and crops it whole, as the album and crop screens would. */
-	private File pickPicture(AddCommodityActivity add, boolean noise) throws Exception {
+	private File pickPicture(Activity add, boolean noise) throws Exception {
 		add.findViewById(R.id.picChooseBtn).performClick();
 		clickDialog(AlertDialog.BUTTON_NEGATIVE);
 		Intent pick = shadowOf(add).getNextStartedActivity();

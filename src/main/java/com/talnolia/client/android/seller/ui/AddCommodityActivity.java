@@ -533,6 +533,7 @@ public class AddCommodityActivity extends Activity {
 							uploadBtn.setVisibility(View.VISIBLE);
 							reChooseBtn.setVisibility(View.VISIBLE);
 							picChooseBtn.setVisibility(View.GONE);
+							hasUpload = false;
 						}
 					}
 					break;

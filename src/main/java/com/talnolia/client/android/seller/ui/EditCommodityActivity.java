@@ -466,6 +466,7 @@ public class EditCommodityActivity extends Activity {
 						uploadBtn.setVisibility(View.VISIBLE);
 						reChooseBtn.setVisibility(View.VISIBLE);
 						picChooseBtn.setVisibility(View.GONE);
+						hasUpload = false;
 					}
 				}
 				break;
