@@ -38,9 +38,9 @@ import com.talnolia.client.android.seller.utils.SelectPicUtils;
 import com.talnolia.client.android.seller.widget.MessageBox;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -628,10 +628,9 @@ public class AddCommodityActivity extends Activity {
 	 */
 	private Bitmap decodeUriAsBitmap(Uri uri) {
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri));
-		} catch (FileNotFoundException e) {
+		try (InputStream in = getContentResolver().openInputStream(uri)) {
+			bitmap = BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -753,7 +752,7 @@ public class AddCommodityActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back closes the image viewer overlay if open; otherwise it finishes, passing 36 only
-		// when types changed. All other keys are also consumed because true is always returned.
+		// when types changed. Other keys go on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if(maskLay.getVisibility() == View.VISIBLE)
 			{
@@ -768,6 +767,6 @@ public class AddCommodityActivity extends Activity {
 				finish();
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -40,9 +40,9 @@ import com.talnolia.client.android.seller.utils.SelectPicUtils;
 import com.talnolia.client.android.seller.widget.MessageBox;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -374,9 +374,9 @@ public class EditCommodityActivity extends Activity {
 	 */
 	private Bitmap decodeUriAsBitmap(Uri uri){
 	    Bitmap bitmap = null;
-	    try {
-	        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-	    } catch (FileNotFoundException e) {
+	    try (InputStream in = getContentResolver().openInputStream(uri)) {
+	        bitmap = BitmapFactory.decodeStream(in);
+	    } catch (IOException e) {
 	        e.printStackTrace();
 	        return null;
 	    }
@@ -580,8 +580,8 @@ try {
 			}
 			
 		}
-		// Returns true for every key, so no key event reaches the default handling.
-		return true;
+		// The back key is consumed here; other keys go on to the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
