@@ -2,6 +2,7 @@ package com.talnolia.client.android.seller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -44,6 +46,7 @@ import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -383,6 +386,45 @@ public class MainScreenTest extends SellerTestBase {
 		java.lang.reflect.Field interval = ObtainNewOrderService.class.getDeclaredField("pollInterval");
 		interval.setAccessible(true);
 		assertEquals(5 * 60 * 1000L, interval.get(service.get()));
+	}
+
+	@Test
+	public void twoQuickNewOrdersRingInOneLoopThatReleasesEachPassPlayer() throws Exception {
+		seller();
+		server.addOrder("COMMODITY");
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			synchronized (rings) {
+				rings.add(Thread.currentThread());
+				players.add(player);
+			}
+		});
+		ApplicationContext.hasNewCommOrder = true;
+		app.vibrateAndRing(app);
+		app.vibrateAndRing(app);
+		await(() -> ringThreads().size() >= 2);
+		assertEquals(ringThreads().get(0), ringThreads().get(1));
+		synchronized (rings) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		}
+	}
+
+	private TimerTask pollTask() throws Exception {
+		java.lang.reflect.Field task = ObtainNewOrderService.class.getDeclaredField("task");
+		task.setAccessible(true);
+		return (TimerTask) task.get(service.get());
+	}
+
+	@Test
+	public void serviceShowsItsIconAndStartedAgainKeepsOnePollingTask() throws Exception {
+		seller();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(1).getSmallIcon());
+		TimerTask first = pollTask();
+		service.startCommand(0, 2);
+		// cancel() answers false once the task was cancelled, true while it still runs
+		assertFalse(first.cancel());
+		assertTrue(pollTask().cancel());
 	}
 
 	// ---- job 4: push ----

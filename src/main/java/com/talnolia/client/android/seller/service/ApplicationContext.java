@@ -358,6 +358,7 @@ public class ApplicationContext extends Application {
 	 */
 	public void vibrateAndRing(Context context){
 		if(!isRinging){
+			isRinging = hasNewCommOrder ||hasNewRoomsOrder ||hasNewXiyiOrder;
 			final Context cxt = context;
 			new Thread(new Runnable() {
 				@Override
@@ -369,6 +370,8 @@ public class ApplicationContext extends Application {
 						vibrator.vibrate(pattern, -1);
 						//播放声音
 						int resId = R.raw.neworder;
+						if(mMediaPlayer!=null)
+							mMediaPlayer.release();
 						mMediaPlayer=MediaPlayer.create(cxt,resId);
 						mMediaPlayer.start();
 						//网络查询新订单
@@ -413,7 +416,7 @@ public class ApplicationContext extends Application {
 		notifyBuilder.setPriority(Notification.PRIORITY_MAX);
 		Intent intent = new Intent(context,MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |  Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		notifyBuilder.setContentIntent(pendingIntent);
 		mNewOrderNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNewOrderNotification = notifyBuilder.build();

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.talnolia.client.android.seller.R;
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
 import com.talnolia.client.android.seller.domain.BindPushInfo;
 import com.talnolia.client.android.seller.domain.User;
@@ -77,7 +78,7 @@ public class ObtainNewOrderService extends Service {
 
         /**
          * Only the poll-time receiver is released here; the order-count receiver is released in
-         * onDestroy, and only when needStop is true.
+         * onDestroy.
          */
         public void unregisterBroadcast() {
             if (changePollTimeReceiver != null) {
@@ -125,10 +126,12 @@ public class ObtainNewOrderService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The timer is reused across repeated start commands, but a new task is scheduled each
-        // time, so every extra start adds another polling task on the same timer.
+        // The timer is reused across repeated start commands; a later start cancels the earlier
+        // task before scheduling its own, so only one polling task runs.
         if (timer == null)
             timer = new Timer();
+        if (task != null)
+            task.cancel();
         task = new TimerTask() {
             public void run() {
                 Message message = new Message();
@@ -176,18 +179,19 @@ public class ObtainNewOrderService extends Service {
     public void onDestroy() {
         Log.i("TAG", "Services onDestory");
         // Unless a client set the stop flag through MyBinder, the service asks to be started again
-        // by action, and the timer and receivers of this instance stay as they are.
+        // by action; the new instance polls with its own timer and receivers, so this one releases
+        // the poll-time receiver here (on logout MyBinder has already released it).
         if (!needStop) {
             Intent intent = new Intent("amode.intent.action.newOrder.service");
             startService(intent);
-        } else {
-            // Reaching here assumes onStartCommand ran at least once; otherwise task and timer are
-            // null and this throws.
-            task.cancel();
-            timer.cancel();
-            if (findOrderCountReceiver != null)
-                unregisterReceiver(findOrderCountReceiver);
+            mBinder.unregisterBroadcast();
         }
+        // Reaching here assumes onStartCommand ran at least once; otherwise task and timer are
+        // null and this throws.
+        task.cancel();
+        timer.cancel();
+        if (findOrderCountReceiver != null)
+            unregisterReceiver(findOrderCountReceiver);
         super.onDestroy();
 
     }
@@ -435,9 +439,10 @@ public class ObtainNewOrderService extends Service {
     };
 
     private void initForegroundNotice() {
-        // The notification is built with no icon or text; it exists so startForeground has
-        // something to show.
+        // The notification is built with the app's icon and no text; it exists so startForeground
+        // has something to show.
         NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this);
+        notifyBuilder.setSmallIcon(R.drawable.icon_logo);
         mForegroundNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mForegroundNotification = notifyBuilder.build();
         mForegroundNotificationManager.notify(NOTIFY_ID_FRONT, mForegroundNotification);
