@@ -251,6 +251,29 @@ public class ChatTest extends SellerTestBase {
 		assertFalse(shown(photo.findViewById(R.id.progressbar)));
 	}
 
+	@Test
+	public void localUsersAreReadWhileAnotherThreadUpdatesThem() throws Exception {
+		// the IM side asks for user info off the main thread while the main thread stores users
+		UserInfoDao dao = UserInfoDao.getInstance(app);
+		dao.saveUser("2001", "王小明", "", "NORMAL");
+		List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+		Thread reader = new Thread(() -> {
+			for (int i = 0; i < 300; i++) {
+				try {
+					assertEquals("2001", dao.findUserById("2001").getUserId());
+				} catch (Throwable e) {
+					errors.add(e);
+				}
+			}
+		});
+		reader.start();
+		for (int i = 0; i < 300 && reader.isAlive(); i++) {
+			dao.updateUser("2001", "王小明" + i, "", "NORMAL");
+		}
+		reader.join();
+		assertEquals(new ArrayList<Throwable>(), errors);
+	}
+
 	// --- helpers ---
 
 	private ServiceController<ObtainNewOrderService> orderService;

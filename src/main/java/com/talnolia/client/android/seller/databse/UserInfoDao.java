@@ -16,7 +16,7 @@ import java.io.OutputStream;
 public class UserInfoDao {
 
 	private DBOpenHelper helper;
-	private static UserInfoDao userInfodao = null;
+	private static volatile UserInfoDao userInfodao = null;
 
 	private UserInfoDao(Context context) {
 		helper = new DBOpenHelper(context);
@@ -36,11 +36,14 @@ public class UserInfoDao {
 	public void CopyDB(InputStream inputStream, OutputStream outputStream) throws IOException {
 		byte[] buffer = new byte[1024];
 		int length;
-		while ((length = inputStream.read(buffer)) > 0) {
-			outputStream.write(buffer, 0, length);
+		try {
+			while ((length = inputStream.read(buffer)) > 0) {
+				outputStream.write(buffer, 0, length);
+			}
+		} finally {
+			inputStream.close();
+			outputStream.close();
 		}
-		inputStream.close();
-		outputStream.close();
 	}
 	public static UserInfoDao getInstance(Context context) {
 		if (userInfodao == null) {
@@ -53,7 +56,7 @@ public class UserInfoDao {
 		return userInfodao;
 	}
 
-	public void saveUser(String userId, String userName, String portrait, String status) throws Exception {
+	public synchronized void saveUser(String userId, String userName, String portrait, String status) throws Exception {
 		String _id = UID.getInstanse().getUID();
 		SQLiteDatabase db = helper.getWritableDatabase();
 		String sql = "insert into db_user_info(_id,userid,username,portrait,status) values(?,?,?,?,?)";
@@ -61,7 +64,7 @@ public class UserInfoDao {
 		db.close();
 	}
 
-	public RongLocalUser findUserById(String userId) throws Exception {
+	public synchronized RongLocalUser findUserById(String userId) throws Exception {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		RongLocalUser rongLocalUser = null;
 		String sql = "select * from db_user_info where userid=?";
@@ -84,7 +87,7 @@ public class UserInfoDao {
 		return rongLocalUser;
 	}
 
-	public void updateUser(String userId, String userName, String portrait, String status) {
+	public synchronized void updateUser(String userId, String userName, String portrait, String status) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		String sql = "update db_user_info set username=?,portrait=?,status=? where userid=?";
 		db.execSQL(sql, new Object[] { userName, portrait, status, userId });
