@@ -18,18 +18,18 @@ public class CommonUtils {
 			return false;
 		}
 		
-		// DELIM is a regex, so the dot is escaped; split drops trailing empty strings, so
-		// "1.2.3.4." still gives four segments.
-		String ips[] = ip.split(DELIM);
+		// DELIM is a regex, so the dot is escaped; the limit -1 keeps trailing empty strings, so
+		// "1.2.3.4." gives five segments.
+		String ips[] = ip.split(DELIM, -1);
 		if (ips.length != 4) {
 			return false;
 		}
 		
 		try {
 			for (String ipSegment : ips) {
-				// parseInt accepts a leading sign, so "+1" passes and "-0" parses as 0.
+				// parseInt accepts a leading sign, so a segment must start with a digit.
 				int i = Integer.parseInt(ipSegment);
-				if (i < 0 || i > 255) {
+				if (i < 0 || i > 255 || !Character.isDigit(ipSegment.charAt(0))) {
 					return false;
 				}
 			}

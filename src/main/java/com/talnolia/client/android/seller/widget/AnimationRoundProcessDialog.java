@@ -17,8 +17,9 @@ public class AnimationRoundProcessDialog {
 	 * 弹出处理进度框
 	 */
 	public void showRoundProcessDialog(Context mContext) {
-		// Each call replaces mDialog without dismissing a previous one, so only the latest is
-		// reachable for dismissal.
+		// A dialog still shown from an earlier call is dismissed before mDialog is replaced.
+		if(mDialog != null)
+			mDialog.dismiss();
 		mDialog = new AlertDialog.Builder(mContext).create();
     	mDialog.show();
   		mDialog.setCanceledOnTouchOutside(false);
