@@ -52,6 +52,7 @@ public class SellerServer {
 	private final Map<String, byte[]> attachments = new HashMap<>();
 	private byte[] apk;
 	private long nextId = 10000;
+	private String tokenCode = "200";
 
 	/** 拒绝请求, 应答 data.msg */
 	private static class Refused extends RuntimeException {
@@ -133,6 +134,20 @@ public class SellerServer {
 			throw new IllegalStateException(e);
 		}
 		apk = buildApk(versionName);
+	}
+
+	/** 融云拒绝发token: 此后的token请求应答该错误码 */
+	public synchronized void refuseTokens(String code) {
+		tokenCode = code;
+	}
+
+	/** 改一条记录的字段(如资料不全的员工或订单), to 为 null 时去掉该字段 */
+	public synchronized void setField(String table, String key, String value, String field, Object to) {
+		try {
+			find(table, key, value).put(field, to);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** 会话过期(全部) */
@@ -253,6 +268,9 @@ public class SellerServer {
 			return data;
 		case "android/seller/obtainRongCloudToken.action": {
 			String userId = required(p, "userId", "缺少userId");
+			if (!tokenCode.equals("200")) {
+				return data.put("list", new JSONObject().put("code", tokenCode));
+			}
 			return data.put("list", new JSONObject().put("code", "200").put("token", userId + ":" + randomHex(12)).put("userId", userId));
 		}
 		case "android/seller/versionUpdate.action":

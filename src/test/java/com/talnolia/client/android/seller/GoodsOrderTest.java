@@ -2,6 +2,7 @@ package com.talnolia.client.android.seller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,38 @@ public class GoodsOrderTest extends SellerTestBase {
 		TextView shop = row(accept, 0).findViewById(R.id.sellerName);
 		assertTrue(shown(shop));
 		assertEquals("惠民水果店", shop.getText().toString());
+	}
+
+	@Test
+	public void agentGetsEveryNewOrderWhenOneComesWithoutItsShopName() {
+		login(Robolectric.buildActivity(LoginActivity.class).setup().get(), "agent", "888888");
+		server.addOrder("agent", "COMMODITY");
+		String second = server.addOrder("agent", "COMMODITY");
+		String third = server.addOrder("agent", "COMMODITY");
+		server.setField("orders", "order_id", second, "seller_name", null);
+		OrderHost host = openOrders();
+		ListView book = host.findViewById(R.id.goodsBookOrderList);
+		await(() -> host.calls.contains("max:" + third));
+		assertEquals(3, book.getAdapter().getCount());
+		assertEquals("3", ((TextView) host.findViewById(R.id.newOrderNum)).getText().toString());
+	}
+
+	@Test
+	public void tappingTheLoadingRowOfTheFinishedOrAcceptedListOpensNothing() throws Exception {
+		login(Robolectric.buildActivity(LoginActivity.class).setup().get(), "seller", "123456");
+		OrderHost host = openOrders();
+		ListView sale = host.findViewById(R.id.goodsSaleOrderList);
+		host.findViewById(R.id.saleOrderTv).performClick();
+		await(() -> rows(sale) == 10 && shown(sale));
+		scrollToEnd(sale);
+		assertTrue(shown(row(sale, 10)));
+		sale.performItemClick(row(sale, 10), 10, 10);
+		await(() -> rows(sale) == 11);
+		ListView accept = host.findViewById(R.id.goodsAcceptOrderList);
+		host.findViewById(R.id.acceptOrderTv).performClick();
+		await(() -> rows(accept) == 2 && shown(accept));
+		accept.performItemClick(row(accept, 2), 2, 2);
+		assertNull(shadowOf(host).getNextStartedActivity());
 	}
 
 	private CommodityOrderDetailActivity openDetail(Intent intent) {

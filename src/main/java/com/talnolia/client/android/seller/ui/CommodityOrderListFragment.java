@@ -228,6 +228,10 @@ public class CommodityOrderListFragment extends Fragment{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				//点击底部加载更多不打开详情
+				if(position >= goodsAcceptOrderList.size()){
+					return;
+				}
 				Intent intent = new Intent(mActivity, CommodityOrderDetailActivity.class);
 				intent.putExtra("orderId", goodsAcceptOrderList.get(position).get("orderId"));
 				intent.putExtra("orderStatus","ACCEPT");
@@ -240,6 +244,10 @@ public class CommodityOrderListFragment extends Fragment{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
+				//点击底部加载更多不打开详情
+				if(position >= goodsSaleOrderList.size()){
+					return;
+				}
 				Intent intent = new Intent(mActivity, CommodityOrderDetailActivity.class);
 				intent.putExtra("orderId", goodsSaleOrderList.get(position).get("orderId"));
 				intent.putExtra("orderStatus","SALE");
@@ -524,10 +532,10 @@ public class CommodityOrderListFragment extends Fragment{
 				String orderPrice = jsonObject.getString("order_price");
 				String orderStatus = jsonObject.getString("order_status");
 				String sellerName = "";
-				// seller_name is read only for the agent role. getString throws when the key is
-				// absent, which would end processing of the rest of the array.
+				// seller_name is read only for the agent role. A row without it keeps an empty shop
+				// name, so the rows after it are still appended.
 				if("agent".equals(userRoleName)){
-					sellerName = jsonObject.getString("seller_name");
+					sellerName = jsonObject.optString("seller_name");
 				}
 				mapContent.put("statusText", statusText);
 				mapContent.put("orderNumber", orderNumber);
