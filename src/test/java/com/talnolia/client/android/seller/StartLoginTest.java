@@ -123,6 +123,22 @@ public class StartLoginTest extends SellerTestBase {
 	}
 
 	@Test
+	public void refusedChatTokenStillOpensMainAndAnUnreadableLoginReplyRestoresTheButton() {
+		server.refuseTokens("1004");
+		Intent main = login(Robolectric.buildActivity(LoginActivity.class).setup().get(), "seller", "123456");
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals("fail", main.getStringExtra("connectRongState"));
+
+		server.setField("staff", "login_name", "seller", "real_name", null);
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Button button = (Button) again.findViewById(R.id.bt_login);
+		button.performClick();
+		await(() -> app.getString(R.string.unknownErr).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("登录", button.getText().toString());
+		assertTrue(button.isClickable());
+	}
+
+	@Test
 	public void agentLoginSkipsTheChat() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("fail", login(login, "agent", "888888").getStringExtra("connectRongState"));
@@ -135,7 +151,7 @@ public class StartLoginTest extends SellerTestBase {
 		EditText password = (EditText) login.findViewById(R.id.et_login_password);
 		CheckBox show = (CheckBox) login.findViewById(R.id.cb_login_open_password);
 		show.setChecked(true);
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT, password.getInputType());
 		show.setChecked(false);
 		assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT, password.getInputType());
 	}

@@ -98,7 +98,7 @@ public class LoginActivity extends Activity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					loginPasswordEditText
-							.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 				} else {
 					loginPasswordEditText
 							.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
@@ -197,6 +197,7 @@ public class LoginActivity extends Activity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			MessageBox.CreateToast(LoginActivity.this ,this.getString(R.string.unknownErr)).show();
+			resetLoginBtn();
 		}
 	}
 	
@@ -284,9 +285,13 @@ public class LoginActivity extends Activity {
 					startConnect();
 				}else{
 					Toast.makeText(LoginActivity.this, "获取token失败,错误码是"+resultObject.getString("code"), Toast.LENGTH_LONG).show();
+					hasFinishedConnect = true;
+					enterMainActivity("fail");
 				}
 			}catch(Exception e){
 				Toast.makeText(LoginActivity.this, e.toString(), Toast.LENGTH_LONG).show();
+				hasFinishedConnect = true;
+				enterMainActivity("fail");
 			}
 		}
 	};
@@ -341,6 +346,10 @@ public class LoginActivity extends Activity {
 	}
 	
 	private void enterMainActivity(String state){
+		// the connect timer and a late connect answer both come here; only the first opens the main screen
+		if (isFinishing()) {
+			return;
+		}
 		resetLoginBtn();
 		Intent intent = new Intent(LoginActivity.this,MainActivity.class);
 		intent.putExtra("connectRongState", state);
