@@ -208,6 +208,32 @@ public class MainScreenTest extends SellerTestBase {
 	}
 
 	@Test
+	public void aFontSizeChangeRebuildsTheMainScreenWithItsBackKeyAndTabs() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, login(login, "seller", "123456")).setup();
+		MainActivity first = c.get();
+		Configuration big = new Configuration(first.getResources().getConfiguration());
+		big.fontScale = 1.3f;
+		c.configurationChange(big);
+		c.visible();
+		MainActivity main = c.get();
+		assertTrue(main != first);
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(shadowOf(main).isTaskMovedToBack());
+		pageLogin(main, "seller", "123456", "1001", "", "张伟");
+		main.findViewById(R.id.main_bottom_upgrade).performClick();
+		await(() -> main.findViewById(R.id.logoutBtn).isShown());
+		assertTrue(selected(main, R.id.img_upgrade, R.id.tv_upgrade));
+	}
+
+	@Test
+	public void pageLoginWithARefusedImTokenStillShowsTheTabsWithoutTalks() throws Exception {
+		server.refuseTokens("1004");
+		MainActivity main = pageLogin(loginToMain("agent", "888888"), "seller", "123456", "1001", "", "张伟");
+		assertFalse(shown(main.findViewById(R.id.main_bottom_talks)));
+	}
+
+	@Test
 	public void pageLoginWithoutASavedImTokenFetchesOneAndConnects() throws Exception {
 		MainActivity main = pageLogin(loginToMain("agent", "888888"), "seller", "123456", "1001", "", "张伟");
 		await(() -> shown(main.findViewById(R.id.main_bottom_talks)));
@@ -287,6 +313,24 @@ public class MainScreenTest extends SellerTestBase {
 		assertEquals(800, width(handed[0]));
 
 		shadowOf(main).receiveResult(chooseFile(main, handed, DialogInterface.BUTTON_NEGATIVE), Activity.RESULT_CANCELED, null);
+		assertNull(handed[0]);
+	}
+
+	@Test
+	public void fileChooserHandsNullWhenTheCropIsTooBigOrThePickedPictureHasNoPath() throws Exception {
+		MainActivity main = seller();
+		Uri[] handed = { Uri.EMPTY };
+		shadowOf(main).receiveResult(chooseFile(main, handed, DialogInterface.BUTTON_POSITIVE), Activity.RESULT_OK, null);
+		Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+		// a free-form crop of a detailed picture: still over 800K once shrunk to 1000x1000
+		picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 1500, 1500, true);
+		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, null);
+		assertEquals("您截取的图片大小超出了限制(800K),请重新截图", ShadowToast.getTextOfLatestToast());
+		assertNull(handed[0]);
+
+		Intent pick = chooseFile(main, handed, DialogInterface.BUTTON_NEGATIVE);
+		handed[0] = Uri.EMPTY;
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.drive/document/42")));
 		assertNull(handed[0]);
 	}
 

@@ -216,10 +216,12 @@ public class MainActivity extends BaseActivity implements
 					Toast.makeText(MainActivity.this,
 							"获取token失败,错误码是" + retObject.getString("code"),
 							Toast.LENGTH_LONG).show();
+					changeBtnVisibilityHandler.sendEmptyMessage(2);
 				}
 			} catch (Exception e) {
 				Toast.makeText(MainActivity.this, e.toString(),
 						Toast.LENGTH_LONG).show();
+				changeBtnVisibilityHandler.sendEmptyMessage(2);
 			}
 		}
 	};
@@ -250,12 +252,14 @@ public class MainActivity extends BaseActivity implements
 		registerReceiver(this.bindFinishReceiver, intentFilter);
 
 		if (savedInstanceState != null) {
-			NavigationFragment navigationFragment = (NavigationFragment) getSupportFragmentManager()
+			navigationFragment = (NavigationFragment) getSupportFragmentManager()
 					.findFragmentByTag("navigationFragment");
-			VersionUpgradeFragment versionUpgradeFragment = (VersionUpgradeFragment) getSupportFragmentManager()
+			versionUpgradeFragment = (VersionUpgradeFragment) getSupportFragmentManager()
 					.findFragmentByTag("versionUpgradeFragment");
-			MyConversationListFragment myConversationListFragment = (MyConversationListFragment) getSupportFragmentManager()
+			myConversationListFragment = (MyConversationListFragment) getSupportFragmentManager()
 					.findFragmentByTag("myConversationListFragment");
+			fragments = new Fragment[] { navigationFragment,
+					myConversationListFragment, versionUpgradeFragment };
 
 			if (showTalksFragment) {
 				getSupportFragmentManager().beginTransaction()
@@ -267,9 +271,8 @@ public class MainActivity extends BaseActivity implements
 						.show(navigationFragment).hide(versionUpgradeFragment)
 						.commit();
 			}
-		} else {
-			initView();
 		}
+		initView();
 
 		ApplicationContext.mApplicationContext.addActivity(this);
 
@@ -336,7 +339,9 @@ public class MainActivity extends BaseActivity implements
 	 * 初始化组件.
 	 */
 	private void initView() {
-		createFragments();
+		if (fragments == null) {
+			createFragments();
+		}
 
 		// 底部button
 		// 首页,会话,版本升级

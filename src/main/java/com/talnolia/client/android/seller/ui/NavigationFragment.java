@@ -48,9 +48,9 @@ import com.talnolia.client.android.seller.utils.StringUtils;
 import com.talnolia.client.android.seller.widget.MessageBox;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -428,6 +428,8 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 					            delFile.delete();	
 					            boolean succ = savaBitmap(resizeBmp);
 					            if(!succ){
+	            			        mUploadMessage.onReceiveValue(null);
+	            			        mUploadMessage = null;
 	            			        break;
 	            		        }
 				            }
@@ -442,6 +444,8 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 		               	cropPic(Uri.fromFile(new File(mAlbumPicturePath)));
 		           	} catch (Exception e) {
 		               	e.printStackTrace();
+		               	mUploadMessage.onReceiveValue(null);
+		               	mUploadMessage = null;
 		           	}
 					break;
 			}
@@ -469,8 +473,10 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 	private Bitmap decodeUriAsBitmap(Uri uri){
 	    Bitmap bitmap = null;
 	    try {
-	        bitmap = BitmapFactory.decodeStream(mActivity.getContentResolver().openInputStream(uri));
-	    } catch (FileNotFoundException e) {
+	        InputStream in = mActivity.getContentResolver().openInputStream(uri);
+	        bitmap = BitmapFactory.decodeStream(in);
+	        in.close();
+	    } catch (IOException e) {
 	        e.printStackTrace();
 	        bitmap = null;
 	    }
@@ -570,7 +576,9 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 				    	return;
 				    }
 				    maxOrderId = arrayList.getJSONObject(0).optString("order_id");
-				}catch(JSONException e){}
+				}catch(JSONException e){
+					return;
+				}
 				
 				switch (type) {
 					case "ROOMS":
