@@ -31,7 +31,6 @@ import com.talnolia.client.android.seller.ui.LoginActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -43,8 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import sellerserver.SellerServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoodsTest extends SellerTestBase {
@@ -277,9 +274,7 @@ public class GoodsTest extends SellerTestBase {
 		CommodityTypeListActivity list = openTypeList(add);
 		ListView rows = list.findViewById(R.id.goodsTypeList);
 		// from now on the server sends 日用品 without its summary
-		Field db = SellerServer.class.getDeclaredField("db");
-		db.setAccessible(true);
-		((JSONObject) db.get(server)).getJSONArray("commodityTypes").getJSONObject(2).remove("type_summary");
+		server.setField("commodityTypes", "type_id", "103", "type_summary", null);
 		row(rows, 1).findViewById(R.id.changeOrderBtn).performClick();
 		Intent editIntent = shadowOf(list).getNextStartedActivity();
 		EditCommodityTypeActivity edit = Robolectric.buildActivity(EditCommodityTypeActivity.class, editIntent).setup().get();
