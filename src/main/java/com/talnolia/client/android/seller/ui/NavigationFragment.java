@@ -472,10 +472,8 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 
 	private Bitmap decodeUriAsBitmap(Uri uri){
 	    Bitmap bitmap = null;
-	    try {
-	        InputStream in = mActivity.getContentResolver().openInputStream(uri);
+	    try (InputStream in = mActivity.getContentResolver().openInputStream(uri)) {
 	        bitmap = BitmapFactory.decodeStream(in);
-	        in.close();
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	        bitmap = null;
