@@ -19,6 +19,7 @@ import android.text.TextUtils;
 
 import com.talnolia.client.android.seller.R;
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.domain.BindPushInfo;
 import com.talnolia.client.android.seller.domain.Role;
 import com.talnolia.client.android.seller.domain.RongCloudUser;
@@ -162,7 +163,7 @@ public class ApplicationContext extends Application {
 	 * @param password 密码
 	 */
 	public void setUserInfo(String loginName,String realName,String staffId,String password){
-		SharedPreferences sp = getSharedPreferences("LoginInfo", Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Constant.LOGIN_INFO, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=sp.edit();
 		editor.putString("loginName", loginName);
 		editor.putString("realName", realName);
@@ -175,7 +176,7 @@ public class ApplicationContext extends Application {
 	 * @return
 	 */
 	public User getUserInfo(){
-		SharedPreferences sharedPreferences =getSharedPreferences("LoginInfo",Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences =getSharedPreferences(Constant.LOGIN_INFO,Context.MODE_PRIVATE);
 		String loginName=sharedPreferences.getString("loginName", "");
 		String realName=sharedPreferences.getString("realName", "");
 		String staffId=sharedPreferences.getString("staffId", "");
@@ -197,7 +198,7 @@ public class ApplicationContext extends Application {
 	 * @param roleName 角色名称
 	 */
 	public void setUserRole(String roleName){
-		SharedPreferences sp = getSharedPreferences("UserRoleInfo", Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Constant.USER_ROLE_INFO, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=sp.edit();
 		editor.putString("userRole", roleName);
 		editor.commit();
@@ -207,7 +208,7 @@ public class ApplicationContext extends Application {
 	 * @return
 	 */
 	public Role getUserRole(){
-		SharedPreferences sharedPreferences =getSharedPreferences("UserRoleInfo",Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences =getSharedPreferences(Constant.USER_ROLE_INFO,Context.MODE_PRIVATE);
 		String roleName=sharedPreferences.getString("userRole", "");
 		Role role = null;
 		if(!TextUtils.isEmpty(roleName)){
@@ -263,7 +264,7 @@ public class ApplicationContext extends Application {
 	 * @param serverUrlStart 服务端接口头名称
 	 */
 	public void setServerInfo(String serverProtocol,String serverIP,String serverPort,String serverUrlStart){
-		SharedPreferences sp = getSharedPreferences("ServerInfo", Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Constant.SERVER_INFO, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=sp.edit();
 		editor.putString("serverProtocol", serverProtocol);
 		editor.putString("serverIP", serverIP);
@@ -273,7 +274,7 @@ public class ApplicationContext extends Application {
 	}
 
 	public void setServerInfo(String serverIP,String serverPort){
-		SharedPreferences sp = getSharedPreferences("ServerInfo", Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Constant.SERVER_INFO, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=sp.edit();
 		editor.putString("serverIP", serverIP);
 		editor.putString("serverPort", serverPort);
@@ -284,7 +285,7 @@ public class ApplicationContext extends Application {
 	 * @return ServerInfo实体
 	 */
 	public ServerInfo getServerInfo(){
-		SharedPreferences sharedPreferences =getSharedPreferences("ServerInfo",Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences =getSharedPreferences(Constant.SERVER_INFO,Context.MODE_PRIVATE);
 		String serverProtocol=sharedPreferences.getString("serverProtocol", "");
 		String serverIP=sharedPreferences.getString("serverIP", "");
 		String serverPort=sharedPreferences.getString("serverPort", "");
@@ -303,7 +304,7 @@ public class ApplicationContext extends Application {
 	 *  获取当前服务器的URL  协议://IP[:端口]/接口头名称
 	 */
 	public String getServerURL(){
-		SharedPreferences sharedPreferences =getSharedPreferences("ServerInfo",Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences =getSharedPreferences(Constant.SERVER_INFO,Context.MODE_PRIVATE);
 		String serverProtocol=sharedPreferences.getString("serverProtocol", "");
 		String serverIP=sharedPreferences.getString("serverIP", "");
 		String serverPort=sharedPreferences.getString("serverPort", "");
@@ -326,7 +327,7 @@ public class ApplicationContext extends Application {
 	 *  @param baiduApp 百度应用
 	 */
 	public void setBindPushInfo(String staffId,String channelId,String baiduApp){
-		SharedPreferences sp = getSharedPreferences("BindPushInfo", Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Constant.BIND_PUSH_INFO, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=sp.edit();
 		editor.putString("staffId", staffId);
 		editor.putString("channelId", channelId);
@@ -338,7 +339,7 @@ public class ApplicationContext extends Application {
 	 * @return BindPushInfo实体
 	 */
 	public BindPushInfo getBindPushInfo(){
-		SharedPreferences sharedPreferences =getSharedPreferences("BindPushInfo",Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences =getSharedPreferences(Constant.BIND_PUSH_INFO,Context.MODE_PRIVATE);
 		String staffId=sharedPreferences.getString("staffId", "");
 		String channelId=sharedPreferences.getString("channelId", "");
 		String baiduApp=sharedPreferences.getString("baiduApp", "");
@@ -478,7 +479,7 @@ public class ApplicationContext extends Application {
 	 * @param portraitUri 用户头像
 	 */
 	public void saveRongCloudUser(String token,String userId,String userName,String portraitUri){
-		SharedPreferences sp = getSharedPreferences("RongCloudUser", Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Constant.RONGCLOUD_USER, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=sp.edit();
 		editor.putString("token", token);
 		editor.putString("userId", userId);
@@ -492,7 +493,7 @@ public class ApplicationContext extends Application {
 	 * @return RongCloudUser
 	 */
 	public RongCloudUser getSavedRongCloudToken(){
-		SharedPreferences sharedPreferences =getSharedPreferences("RongCloudUser",Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences =getSharedPreferences(Constant.RONGCLOUD_USER,Context.MODE_PRIVATE);
 		RongCloudUser rongCloudUser = null;
 		String token = sharedPreferences.getString("token", "");
 		String userId = sharedPreferences.getString("userId", "");
@@ -514,20 +515,20 @@ public class ApplicationContext extends Application {
 	private void findNewOrderCount(){
 		HashMap<String, String> paramsComm=new HashMap<String, String>();
 		paramsComm.put("commodityOrder.order_status","BOOK");
-		paramsComm.put("commodityOrder.order_type","COMMODITY");
-		AccessNetworkAsync commAsyn = new AccessNetworkAsync(this,paramsComm,"android/seller/commodityOrderCount.action",false);
+		paramsComm.put("commodityOrder.order_type",Constant.COMMODITY_ORDER);
+		AccessNetworkAsync commAsyn = new AccessNetworkAsync(this,paramsComm,Constant.URL_FIND_GOODS_ORDER_COUNT,false);
 		commAsyn.execute(findCommOrderCountHandler);
 		
 		HashMap<String, String> paramsRoom=new HashMap<String, String>();
 		paramsRoom.put("commodityOrder.order_status","BOOK");
-		paramsRoom.put("commodityOrder.order_type","ROOMS");
-		AccessNetworkAsync roomsAsyn = new AccessNetworkAsync(this,paramsRoom,"android/seller/commodityOrderCount.action",false);
+		paramsRoom.put("commodityOrder.order_type",Constant.ROOMS_ORDER);
+		AccessNetworkAsync roomsAsyn = new AccessNetworkAsync(this,paramsRoom,Constant.URL_FIND_GOODS_ORDER_COUNT,false);
 		roomsAsyn.execute(findRoomsOrderCountHandler);
 		
 		HashMap<String, String> paramsXiyi=new HashMap<String, String>();
 		paramsXiyi.put("commodityOrder.order_status","BOOK");
-		paramsXiyi.put("commodityOrder.order_type","XIYI");
-		AccessNetworkAsync xiyiAsyn = new AccessNetworkAsync(this,paramsXiyi,"android/seller/commodityOrderCount.action",false);
+		paramsXiyi.put("commodityOrder.order_type",Constant.XIYI_ORDER);
+		AccessNetworkAsync xiyiAsyn = new AccessNetworkAsync(this,paramsXiyi,Constant.URL_FIND_GOODS_ORDER_COUNT,false);
 		xiyiAsyn.execute(findXiyiOrderCountHandler);
 	}
 	
@@ -617,7 +618,7 @@ public class ApplicationContext extends Application {
 	 * @param tipOnce 是否只提醒一次
 	 */
 	public void setTipInfo(boolean tipOnce){
-		SharedPreferences sp = getSharedPreferences("always_tip", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(Constant.TIP_INFO, MODE_PRIVATE);
 		SharedPreferences.Editor editor=sp.edit();
 		editor.putBoolean("tipOnce", tipOnce);
 		editor.commit();
@@ -626,7 +627,7 @@ public class ApplicationContext extends Application {
 	 * 获取是否一直提醒
 	 */
 	public boolean getTipInfo(){
-		SharedPreferences sharedPreferences =getSharedPreferences("always_tip", MODE_PRIVATE);
+		SharedPreferences sharedPreferences =getSharedPreferences(Constant.TIP_INFO, MODE_PRIVATE);
 		boolean tipOnce=sharedPreferences.getBoolean("tipOnce", false);
 		return tipOnce;
 	}

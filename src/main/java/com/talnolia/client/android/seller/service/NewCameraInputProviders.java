@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.talnolia.client.android.seller.R;
+import com.talnolia.client.android.seller.config.Constant;
 
 import io.rong.imkit.RongContext;
 import io.rong.imkit.widget.provider.InputProvider;
@@ -46,7 +47,7 @@ public class NewCameraInputProviders extends InputProvider.ExtendProvider {
 		// 照片保存到 DCIM/Camera 下
 		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 		dir.mkdirs();
-		mPhotoUri = Uri.fromFile(new File(dir, "IMG" + System.currentTimeMillis() + ".jpg"));
+		mPhotoUri = Uri.fromFile(new File(dir, "IMG" + System.currentTimeMillis() + Constant.IMGTYPE_JPG));
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
 		startActivityForResult(intent, REQUEST_CAPTURE);

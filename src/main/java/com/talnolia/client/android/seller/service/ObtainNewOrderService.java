@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.talnolia.client.android.seller.R;
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.domain.BindPushInfo;
 import com.talnolia.client.android.seller.domain.User;
 import com.talnolia.client.android.seller.utils.StringUtils;
@@ -52,10 +53,10 @@ public class ObtainNewOrderService extends Service {
          */
         public void changeMaxOrderId(String maxOrderId, String orderType) {
             switch (orderType) {
-                case "ROOMS":
+                case Constant.ROOMS_ORDER:
                     mMaxROrderId = maxOrderId;
                     break;
-                case "XIYI":
+                case Constant.XIYI_ORDER:
                     mMaxXOrderId = maxOrderId;
                     break;
                 default:
@@ -95,12 +96,12 @@ public class ObtainNewOrderService extends Service {
         IntentFilter intentFilter = new IntentFilter();
         // Broadcasts on this action trigger an immediate count query for one order type, outside
         // the timer schedule.
-        intentFilter.addAction("amode.intent.action.needfindneworder.receive");
+        intentFilter.addAction(Constant.ACTION_NEED_FIND_NEWORDER_RECEIVE);
         registerReceiver(findOrderCountReceiver, intentFilter);
 
         changePollTimeReceiver = new ChangePollTimeReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("amode.intent.action.changePollTime.receive");
+        filter.addAction(Constant.ACTION_CHANGE_POLL_TIME_RECEIVE);
         registerReceiver(changePollTimeReceiver, filter);
     }
 
@@ -182,7 +183,7 @@ public class ObtainNewOrderService extends Service {
         // by action; the new instance polls with its own timer and receivers, so this one releases
         // the poll-time receiver here (on logout MyBinder has already released it).
         if (!needStop) {
-            Intent intent = new Intent("amode.intent.action.newOrder.service");
+            Intent intent = new Intent(Constant.ACTION_NEWORDER_SERVICE);
             startService(intent);
             mBinder.unregisterBroadcast();
         }
@@ -208,8 +209,8 @@ public class ObtainNewOrderService extends Service {
                 // the catch then drops the response without a broadcast.
                 if (Integer.valueOf(totalCount) > 0) {
                     Intent newOrderIntent = new Intent();
-                    newOrderIntent.putExtra("orderType", "COMMODITY");
-                    newOrderIntent.setAction("amode.intent.action.newOrder.receive");
+                    newOrderIntent.putExtra("orderType", Constant.COMMODITY_ORDER);
+                    newOrderIntent.setAction(Constant.ACTION_NEWORDER_RECEIVE);
                     sendBroadcast(newOrderIntent);
                 }
 
@@ -234,8 +235,8 @@ public class ObtainNewOrderService extends Service {
                 String totalCount = resultObj.optString("totalCount");
                 if (Integer.valueOf(totalCount) > 0) {
                     Intent newOrderIntent = new Intent();
-                    newOrderIntent.putExtra("orderType", "ROOMS");
-                    newOrderIntent.setAction("amode.intent.action.newOrder.receive");
+                    newOrderIntent.putExtra("orderType", Constant.ROOMS_ORDER);
+                    newOrderIntent.setAction(Constant.ACTION_NEWORDER_RECEIVE);
                     sendBroadcast(newOrderIntent);
                 }
 
@@ -260,8 +261,8 @@ public class ObtainNewOrderService extends Service {
                 String totalCount = resultObj.optString("totalCount");
                 if (Integer.valueOf(totalCount) > 0) {
                     Intent newOrderIntent = new Intent();
-                    newOrderIntent.putExtra("orderType", "XIYI");
-                    newOrderIntent.setAction("amode.intent.action.newOrder.receive");
+                    newOrderIntent.putExtra("orderType", Constant.XIYI_ORDER);
+                    newOrderIntent.setAction(Constant.ACTION_NEWORDER_RECEIVE);
                     sendBroadcast(newOrderIntent);
                 }
 
@@ -284,24 +285,24 @@ public class ObtainNewOrderService extends Service {
         HashMap<String, String> paramsComm = new HashMap<String, String>();
         paramsComm.put("commodityOrder.order_id", mMaxCOrderId);
         paramsComm.put("commodityOrder.order_status", "BOOK");
-        paramsComm.put("commodityOrder.order_type", "COMMODITY");
-        AccessNetworkAsync commAsyn = new AccessNetworkAsync(this, paramsComm, "android/seller/commodityOrderCount.action",
+        paramsComm.put("commodityOrder.order_type", Constant.COMMODITY_ORDER);
+        AccessNetworkAsync commAsyn = new AccessNetworkAsync(this, paramsComm, Constant.URL_FIND_GOODS_ORDER_COUNT,
                 false);
         commAsyn.execute(new Handler[]{findCommOrderCountHandler});
 
         HashMap<String, String> paramsRoom = new HashMap<String, String>();
         paramsRoom.put("commodityOrder.order_id", mMaxROrderId);
         paramsRoom.put("commodityOrder.order_status", "BOOK");
-        paramsRoom.put("commodityOrder.order_type", "ROOMS");
-        AccessNetworkAsync roomsAsyn = new AccessNetworkAsync(this, paramsRoom, "android/seller/commodityOrderCount.action",
+        paramsRoom.put("commodityOrder.order_type", Constant.ROOMS_ORDER);
+        AccessNetworkAsync roomsAsyn = new AccessNetworkAsync(this, paramsRoom, Constant.URL_FIND_GOODS_ORDER_COUNT,
                 false);
         roomsAsyn.execute(new Handler[]{findRoomsOrderCountHandler});
 
         HashMap<String, String> paramsXiyi = new HashMap<String, String>();
         paramsXiyi.put("commodityOrder.order_id", mMaxXOrderId);
         paramsXiyi.put("commodityOrder.order_status", "BOOK");
-        paramsXiyi.put("commodityOrder.order_type", "XIYI");
-        AccessNetworkAsync xiyiAsyn = new AccessNetworkAsync(this, paramsXiyi, "android/seller/commodityOrderCount.action",
+        paramsXiyi.put("commodityOrder.order_type", Constant.XIYI_ORDER);
+        AccessNetworkAsync xiyiAsyn = new AccessNetworkAsync(this, paramsXiyi, Constant.URL_FIND_GOODS_ORDER_COUNT,
                 false);
         xiyiAsyn.execute(new Handler[]{findXiyiOrderCountHandler});
     }
@@ -315,23 +316,23 @@ public class ObtainNewOrderService extends Service {
         Handler handler;
         params.put("commodityOrder.order_status", "BOOK");
         switch (orderType) {
-            case "ROOMS":
+            case Constant.ROOMS_ORDER:
                 params.put("commodityOrder.order_id", mMaxROrderId);
-                params.put("commodityOrder.order_type", "ROOMS");
+                params.put("commodityOrder.order_type", Constant.ROOMS_ORDER);
                 handler = findRoomsOrderCountHandler;
                 break;
-            case "XIYI":
+            case Constant.XIYI_ORDER:
                 params.put("commodityOrder.order_id", mMaxXOrderId);
-                params.put("commodityOrder.order_type", "XIYI");
+                params.put("commodityOrder.order_type", Constant.XIYI_ORDER);
                 handler = findXiyiOrderCountHandler;
                 break;
             default:
                 params.put("commodityOrder.order_id", mMaxCOrderId);
-                params.put("commodityOrder.order_type", "COMMODITY");
+                params.put("commodityOrder.order_type", Constant.COMMODITY_ORDER);
                 handler = findCommOrderCountHandler;
                 break;
         }
-        AccessNetworkAsync asyn = new AccessNetworkAsync(this, params, "android/seller/commodityOrderCount.action", false);
+        AccessNetworkAsync asyn = new AccessNetworkAsync(this, params, Constant.URL_FIND_GOODS_ORDER_COUNT, false);
         asyn.execute(new Handler[]{handler});
     }
 
@@ -396,7 +397,7 @@ public class ObtainNewOrderService extends Service {
         if (null != bindPushInfo) {
             String channelId = bindPushInfo.getChannelId();
             params.put("baiduPush.channel_id", channelId);
-            params.put("baiduPush.baidu_app", "AmodeSellerClient");
+            params.put("baiduPush.baidu_app", Constant.BAIDU_APP);
         }
         User user = ((ApplicationContext) ApplicationContext.mApplicationContext).getUserInfo();
 
@@ -413,7 +414,7 @@ public class ObtainNewOrderService extends Service {
                 params.put("login_name", login_name);
                 params.put("password", password);
 
-                AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(this, params, "android/seller/login.action", false);
+                AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(this, params, Constant.URL_LOGIN, false);
                 accessNetworkAsyn.execute(new Handler[]{loginHandler});
             }
         }
@@ -424,7 +425,7 @@ public class ObtainNewOrderService extends Service {
         @Override
         public void processSuccessData(Message message) {
             Intent intent = new Intent();
-            intent.setAction("amode.intent.action.tonav.receive");
+            intent.setAction(Constant.ACTION_TO_NAV);
             sendBroadcast(intent);
             // After a successful silent login, the order counts are fetched again at once rather
             // than waiting for the next tick.
@@ -450,7 +451,7 @@ public class ObtainNewOrderService extends Service {
 
     private void reLogin() {
         Intent intent = new Intent();
-        intent.setAction("amode.intent.action.unlogin.receive");
+        intent.setAction(Constant.ACTION_UNLOGIN);
         sendBroadcast(intent);
     }
 }

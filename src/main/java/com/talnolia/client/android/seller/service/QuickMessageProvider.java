@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import com.talnolia.client.android.seller.R;
+import com.talnolia.client.android.seller.config.Constant;
 
 import io.rong.imkit.RongContext;
 import io.rong.imkit.widget.provider.InputProvider;
@@ -38,7 +39,7 @@ public  class QuickMessageProvider extends InputProvider.ExtendProvider {
         // The click sends only a broadcast; whichever receiver listens on the quick-message action
         // decides what to show.
         Intent newOrderIntent = new Intent();
-        newOrderIntent.setAction("amode.intent.action.quickmessage.receive");
+        newOrderIntent.setAction(Constant.ACTION_QUICKMESSAGE_RECEIVE);
         mContext.sendBroadcast(newOrderIntent);
     }
 

@@ -21,14 +21,14 @@ public class SellerPushMessageReceiver extends PushMessageReceiver {
 		User user = ApplicationContext.mApplicationContext.getUserInfo();
 		ApplicationContext.mApplicationContext.setBindPushInfo(
 				user == null ? "" : user.getStaffId(), channelId, Constant.BAIDU_APP);
-		Intent intent = new Intent("amode.intent.action.finishbind.receive");
+		Intent intent = new Intent(Constant.ACTION_BIND_FINISH_RECEIVE);
 		intent.putExtra("channelId", channelId);
 		context.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onMessage(Context context, String message, String customContentString) {
-		Intent intent = new Intent("amode.intent.action.needfindneworder.receive");
+		Intent intent = new Intent(Constant.ACTION_NEED_FIND_NEWORDER_RECEIVE);
 		intent.putExtra("message", message);
 		context.sendBroadcast(intent);
 	}

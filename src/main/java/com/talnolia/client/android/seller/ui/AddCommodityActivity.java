@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.talnolia.client.android.seller.R;
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
 import com.talnolia.client.android.seller.async.UploadImageAsync;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.service.ApplicationContext;
 import com.talnolia.client.android.seller.service.BaseHandler;
 import com.talnolia.client.android.seller.utils.LogHelper;
@@ -175,7 +176,7 @@ public class AddCommodityActivity extends Activity {
 								fileName));
 						UploadImageAsync uploadImageAsync = new UploadImageAsync(
 								AddCommodityActivity.this, params,
-								"common/attachment!insertImage.action");
+								Constant.URL_UPLOAD_IMG);
 					
 						mIsUploading = true;
 						uploadBtn.setBackgroundResource(R.drawable.confirm_button_disabled_pressed);
@@ -335,7 +336,7 @@ public class AddCommodityActivity extends Activity {
 											AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
 													AddCommodityActivity.this,
 													params,
-													"android/seller/insertTuangouSimple.action",true);
+													Constant.URL_GOODS_INSERT,true);
 											accessNetworkAsyn
 													.execute(reportHandler);
 										}
@@ -354,14 +355,14 @@ public class AddCommodityActivity extends Activity {
 	private void findGoodsType() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(this,
-				params, "android/seller/listCommodityType.action", true);
+				params, Constant.URL_FIND_GOODS_TYPE, true);
 
 		accessNetworkAsyn.execute(goodsTypeHandler);
 	}
 	private void findPromotionList() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(this,
-				params, "android/seller/listPromotion.action", true);
+				params, Constant.URL_LIST_PROMOTION, true);
 
 		accessNetworkAsyn.execute(promotionHandler);
 	}
@@ -445,7 +446,7 @@ public class AddCommodityActivity extends Activity {
 		String dateString = dateFormat.format(date);
 		// 需要创建的文件夹目录，和文件名
 		String filePath = Environment.getExternalStorageDirectory().getPath()+"/DCIM/Camera/";
-		fileName = filePath+dateString+ ".jpg";
+		fileName = filePath+dateString+ Constant.IMGTYPE_JPG;
 		String imageFileLoaction = "file://" + fileName; // 要保存的文件名
 		// 根据此链接创建一个Uri
 		imageUri = Uri.parse(imageFileLoaction);
@@ -575,9 +576,9 @@ public class AddCommodityActivity extends Activity {
 		// "/DCIM/Camera/IMG20240101120000000.jpg" becomes ".../IMG20240101120000000crop.jpg".
 		// Calling cropPic twice without initImageUri in between would append "crop" again.
 		fileName = fileName.substring(0, fileName.length()
-				- ".jpg".length());
+				- Constant.IMGTYPE_JPG.length());
 		fileName += "crop";
-		fileName += ".jpg";			
+		fileName += Constant.IMGTYPE_JPG;			
 		Uri imageCropUri = Uri.parse("file://" + fileName); // 要保存的文件名
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageCropUri);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
@@ -656,8 +657,8 @@ public class AddCommodityActivity extends Activity {
 			}			
 						
 			// 删除裁剪前的原始图片文件
-			String delFileName = fileName.substring(0, fileName.length()- ".jpg".length() - "crop".length());
-			delFileName += ".jpg";
+			String delFileName = fileName.substring(0, fileName.length()- Constant.IMGTYPE_JPG.length() - "crop".length());
+			delFileName += Constant.IMGTYPE_JPG;
 			File f = new File(delFileName);
 			if(f.exists())
 			{

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.talnolia.client.android.seller.R;
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.service.ApplicationContext;
 import com.talnolia.client.android.seller.service.BaseHandler;
 import com.talnolia.client.android.seller.widget.MessageBox;
@@ -81,7 +82,7 @@ public class AddCommodityTypeActivity extends Activity{
 					params.put("commodityType.sell_way", sellWayId);
 					// Posts the three fields; the success handler below runs only when the request
 					// succeeds.
-					AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(AddCommodityTypeActivity.this,params, "android/seller/insertCommodityType.action",true);
+					AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(AddCommodityTypeActivity.this,params, Constant.URL_ADD_GOODS_TYPE,true);
 					accessNetworkAsyn.execute(addGoodsTypeHandler);
 				}
 			}

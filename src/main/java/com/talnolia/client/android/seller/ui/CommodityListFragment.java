@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.talnolia.client.android.seller.R;
 import com.talnolia.client.android.seller.adapter.LeftTypeAdapter;
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.service.BaseHandler;
 import com.talnolia.client.android.seller.widget.MessageBox;
 
@@ -305,7 +306,7 @@ public class CommodityListFragment extends Fragment {
 		HashMap<String, String> params = new HashMap<String, String>();
 		AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
 				mActivity, params,
-				"android/seller/listCommodityType.action", !isFirstLoad);
+				Constant.URL_FIND_GOODS_TYPE, !isFirstLoad);
 		accessNetworkAsyn.execute(goodsTypeListHandler);
 	}
 
@@ -319,7 +320,7 @@ public class CommodityListFragment extends Fragment {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tuangou.commodity_type", typeId);
 		AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
-				mActivity, params, "android/seller/listCommodity.action",!isFirstLoad);
+				mActivity, params, Constant.URL_FIND_GOODS_BY_TYPE,!isFirstLoad);
 		accessNetworkAsyn.execute(rightGoodsListHandler);
 	}
 
@@ -478,7 +479,7 @@ public class CommodityListFragment extends Fragment {
 															originNewPriceStr);
 													AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
 															mActivity, params,
-															"android/seller/updatePrice.action",true);
+															Constant.URL_CHANGE_GOODS_PRICE,true);
 													accessNetworkAsyn
 															.execute(changeGoodsPriceHandler);
 												}

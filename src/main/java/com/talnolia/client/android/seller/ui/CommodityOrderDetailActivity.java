@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.talnolia.client.android.seller.R;
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.domain.Role;
 import com.talnolia.client.android.seller.service.ApplicationContext;
 import com.talnolia.client.android.seller.service.BaseHandler;
@@ -191,11 +192,11 @@ public class CommodityOrderDetailActivity extends Activity{
 		// passed, from the confirmation dialogs.
 		String url ="";
 		if("acceptOrder".equals(type)){
-			url = "weixin/acceptOrderHeader.action";
+			url = Constant.URL_ACCEPT_ORDER;
 		} else if ("confirmOrder".equals(type)) {
-			url = "weixin/confirmOrder.action";
+			url = Constant.URL_CONFIRM_ORDER;
 		} else if ("abolishOrder".equals(type)) {
-			url = "weixin/abolishOrder.action";
+			url = Constant.URL_ABOLISH_ORDER;
 		}
 		HashMap<String, String> params = new HashMap<String, String>();
 		// Every action is identified only by the order id from the launching intent.
@@ -229,7 +230,7 @@ public class CommodityOrderDetailActivity extends Activity{
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("orderBody.order_id", mOrderId);
 		
-		AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(this, params, "weixin/listBody.action", false);
+		AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(this, params, Constant.URL_FIND_GOODS_ORDER_DETAIL, false);
 		accessNetworkAsyn.execute(orderDetailListHandler);
 	}
 	

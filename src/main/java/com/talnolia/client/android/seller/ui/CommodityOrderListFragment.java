@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.talnolia.client.android.seller.R;
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.domain.Role;
 import com.talnolia.client.android.seller.service.ApplicationContext;
 import com.talnolia.client.android.seller.service.BaseHandler;
@@ -325,7 +326,7 @@ public class CommodityOrderListFragment extends Fragment{
 		//注册接收广播
 		newOrderReceiver = new NewOrderReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("amode.intent.action.newOrder.receive");
+		intentFilter.addAction(Constant.ACTION_NEWORDER_RECEIVE);
 		// The receiver is registered on the activity and unregistered in onDestroy. Every
 		// broadcast triggers a BOOK poll with the current maxOrderId.
 		mActivity.registerReceiver(newOrderReceiver, intentFilter);
@@ -457,7 +458,7 @@ public class CommodityOrderListFragment extends Fragment{
 				params.put("start",String.valueOf(finishPageNum * 10));
 				params.put("commodityOrder.order_status", orderStatus);
 				AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(mActivity,
-						params,"android/seller/commodityOrderList.action", true);
+						params,Constant.URL_FIND_GOODS_ORDER_LIST, true);
 				accessNetworkAsyn.execute(goodsSaleOrderListHandler);
 			}
 		}else if("ACCEPT".equals(orderStatus)){
@@ -471,7 +472,7 @@ public class CommodityOrderListFragment extends Fragment{
 				params.put("start",String.valueOf(acceptPageNum * 10));
 				params.put("commodityOrder.order_status", orderStatus);
 				AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(mActivity,
-						params,"android/seller/commodityOrderList.action", true);
+						params,Constant.URL_FIND_GOODS_ORDER_LIST, true);
 				accessNetworkAsyn.execute(goodsAcceptOrderListHandler);
 			}
 		}
@@ -599,7 +600,7 @@ public class CommodityOrderListFragment extends Fragment{
 		}
 		if("BOOK".equals(orderStatus)){
 			AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
-					mActivity, params,"android/seller/commodityOrderList.action", flag);
+					mActivity, params,Constant.URL_FIND_GOODS_ORDER_LIST, flag);
 			accessNetworkAsyn.execute(goodsBookOrderListHandler);
 		}else if("ACCEPT".equals(orderStatus)){
 			params.put("limit",String.valueOf(10));
@@ -618,7 +619,7 @@ public class CommodityOrderListFragment extends Fragment{
 			// reset. Later pages are requested by loadMoreData with pageNum * 10.
 			params.put("start",String.valueOf(acceptPageNum));
 			AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(mActivity,
-					params,"android/seller/commodityOrderList.action", flag);
+					params,Constant.URL_FIND_GOODS_ORDER_LIST, flag);
 			accessNetworkAsyn.execute(goodsAcceptOrderListHandler);
 		}else if("SALE".equals(orderStatus)){
 			params.put("limit",String.valueOf(10));
@@ -633,7 +634,7 @@ public class CommodityOrderListFragment extends Fragment{
 			}
 			params.put("start",String.valueOf(finishPageNum));
 			AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
-					mActivity, params,"android/seller/commodityOrderList.action", flag);
+					mActivity, params,Constant.URL_FIND_GOODS_ORDER_LIST, flag);
 			accessNetworkAsyn.execute(goodsSaleOrderListHandler);
 		}
 	}

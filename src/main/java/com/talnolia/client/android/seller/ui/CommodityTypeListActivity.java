@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.talnolia.client.android.seller.R;
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.service.ApplicationContext;
 import com.talnolia.client.android.seller.service.BaseHandler;
 import com.talnolia.client.android.seller.utils.StringUtils;
@@ -102,7 +103,7 @@ public class CommodityTypeListActivity extends Activity{
 	private void findGoodsType(){
 		HashMap<String, String> params = new HashMap<String, String>();
 		AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(this, params,
-				"android/seller/listCommodityType.action", false);
+				Constant.URL_FIND_GOODS_TYPE, false);
 		accessNetworkAsyn.execute(new Handler[] { goodsTypeListHandler });
 	}
 
@@ -248,7 +249,7 @@ public class CommodityTypeListActivity extends Activity{
 							// it depends on the list not being reloaded while the dialog is open.
 							params.put("commodityType.type_id", dataList.get(position).get("typeId"));
 							AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(CommodityTypeListActivity.this, params,
-									"android/seller/deleteCommodityType.action", true);
+									Constant.URL_DEL_GOODS_TYPE, true);
 							accessNetworkAsyn.execute(new Handler[] { goodsTypeDelHandler });
 						}
 					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {

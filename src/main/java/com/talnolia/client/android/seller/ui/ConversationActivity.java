@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.talnolia.client.android.seller.R;
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.databse.UserInfoDao;
 import com.talnolia.client.android.seller.domain.RongLocalUser;
 import com.talnolia.client.android.seller.domain.User;
@@ -120,7 +121,7 @@ public class ConversationActivity extends FragmentActivity {
                     params.put("user.staff_id", targetId);
                     AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
                             ConversationActivity.this, params,
-                            "android/seller/findUserById.action", false);
+                            Constant.URL_FINDUSER_BYID, false);
                     accessNetworkAsyn.execute(new Handler[] { findUserHandler });
                 } else {
                     // A local record whose name differs from a passed title is overwritten with
@@ -136,7 +137,7 @@ public class ConversationActivity extends FragmentActivity {
             // for null before unregistering.
             showQuickMsgReceiver = new ShowQuickMsgReceiver();
             IntentFilter showQuickFilter = new IntentFilter();
-            showQuickFilter.addAction("amode.intent.action.quickmessage.receive");
+            showQuickFilter.addAction(Constant.ACTION_QUICKMESSAGE_RECEIVE);
             registerReceiver(showQuickMsgReceiver, showQuickFilter);
             
             quickMsgListView = (ListView)findViewById(R.id.quickMsgListView);
@@ -253,7 +254,7 @@ public class ConversationActivity extends FragmentActivity {
         params.put("quickMsg.msg_flag", "SELLER");
         AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
                 ConversationActivity.this, params,
-                "android/seller/findQuickMsg.action", true);
+                Constant.URL_FIND_QUICKMSG_SELLER, true);
         accessNetworkAsyn.execute(new Handler[] { quickMsgHandler });
     }
     

@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.talnolia.client.android.seller.R;
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
 import com.talnolia.client.android.seller.async.UploadImageAsync;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.service.ApplicationContext;
 import com.talnolia.client.android.seller.service.BaseHandler;
 import com.talnolia.client.android.seller.utils.LogHelper;
@@ -182,7 +183,7 @@ public class EditCommodityActivity extends Activity {
 							"LOGO"));
 					params.add(new BasicNameValuePair("file", filename));
 					UploadImageAsync uploadImageAsync = new UploadImageAsync(EditCommodityActivity.this, params,
-								"common/attachment!insertImage.action");
+								Constant.URL_UPLOAD_IMG);
 					mIsUploading = true;
 					uploadBtn.setBackgroundResource(R.drawable.confirm_button_disabled_pressed);
 					uploadBtn.setText("上传中...");
@@ -282,7 +283,7 @@ public class EditCommodityActivity extends Activity {
 				params.put("imgsbox_add_ids", attachment_id);
 				AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
 						EditCommodityActivity.this, params,
-						"android/seller/insertTuangouSimple.action", true);
+						Constant.URL_GOODS_INSERT, true);
 				accessNetworkAsyn.execute(new Handler[] { reportHandler });
 			}
 		});
@@ -297,7 +298,7 @@ public class EditCommodityActivity extends Activity {
 		HashMap<String, String> params = new HashMap<String, String>();	
 		AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
 				EditCommodityActivity.this, params,
-				"android/seller/listCommodityType.action", true);
+				Constant.URL_FIND_GOODS_TYPE, true);
 		accessNetworkAsyn.execute(new Handler[] { goodsTypeHandler });		
 	}
 
@@ -318,12 +319,12 @@ public class EditCommodityActivity extends Activity {
 						
 						createSDCardDir();												
 						String imageFileLoaction = "file://" + Environment.getExternalStorageDirectory()
-								+ "/DCIM/Camera/" + timeString + ".jpg";
+								+ "/DCIM/Camera/" + timeString + Constant.IMGTYPE_JPG;
 						imageUri = Uri.parse(imageFileLoaction);
 						// `filename` and `imageUri` point at the same file. The crop intent writes
 						// there, and the upload sends `filename`.
 						filename = Environment.getExternalStorageDirectory()
-								.getPath() + "/DCIM/Camera/" + timeString + ".jpg";
+								.getPath() + "/DCIM/Camera/" + timeString + Constant.IMGTYPE_JPG;
 							
 						// Uses ACTION_OPEN_DOCUMENT on API 19 and above (request 24) and
 						// ACTION_PICK below it (request 21). The result handler sorts them by
@@ -358,9 +359,9 @@ public class EditCommodityActivity extends Activity {
 						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);						
 						// 下面这句指定调用相机拍照后的照片存储的路径
 						imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory()									
-									+ "/DCIM/Camera/", timeString + ".jpg"));												
+									+ "/DCIM/Camera/", timeString + Constant.IMGTYPE_JPG));												
 						filename = Environment.getExternalStorageDirectory()
-								.getPath() + "/DCIM/Camera/" + timeString + ".jpg";
+								.getPath() + "/DCIM/Camera/" + timeString + Constant.IMGTYPE_JPG;
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 						EditCommodityActivity.this.startActivityForResult(intent, 22);
 					}
@@ -448,7 +449,7 @@ public class EditCommodityActivity extends Activity {
 											.getPath()
 											+ "/DCIM/Camera/"
 											+ timeString
-											+ ".jpg");
+											+ Constant.IMGTYPE_JPG);
 							fileToDelete.delete();
 							boolean succ = savaBitmap(resizeBmp);
 							// If the re-saved file is too large, or cannot be written, the preview
@@ -533,7 +534,7 @@ try {
 		// Recomputes `filename` from `timeString`, so this must run after a pick has set
 		// `timeString`.
 		filename = Environment.getExternalStorageDirectory().getPath()
-				+ "/DCIM/Camera/" + timeString + ".jpg";
+				+ "/DCIM/Camera/" + timeString + Constant.IMGTYPE_JPG;
 		File f = new File(filename);
 		FileOutputStream fOut;
 		try {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.talnolia.client.android.seller.R;
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.service.ApplicationContext;
 import com.talnolia.client.android.seller.service.BaseHandler;
 import com.talnolia.client.android.seller.widget.MessageBox;
@@ -96,7 +97,7 @@ public class EditCommodityTypeActivity extends Activity{
 					params.put("commodityType.type_order", typeOrderStr);
 					params.put("commodityType.sell_way", sellWayId);
 					AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(EditCommodityTypeActivity.this, params,
-							"android/seller/updateCommodityType.action", true);
+							Constant.URL_CHANGE_GOODS_TYPE_ORDER, true);
 					accessNetworkAsyn.execute(new Handler[] { editGoodsTypeHandler });
 				}
 				

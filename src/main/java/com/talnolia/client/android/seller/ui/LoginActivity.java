@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.talnolia.client.android.seller.R;
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.databse.UserInfoDao;
 import com.talnolia.client.android.seller.domain.RongCloudUser;
 import com.talnolia.client.android.seller.domain.User;
@@ -143,7 +144,7 @@ public class LoginActivity extends Activity {
 					params.put("login_name", loginName);
 					params.put("password", passWord);
 
-					AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(LoginActivity.this, params,"android/seller/login.action", false);
+					AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(LoginActivity.this, params,Constant.URL_LOGIN, false);
 					accessNetworkAsyn.execute(new Handler[] { loginHandler });
 				}
 			}
@@ -257,11 +258,11 @@ public class LoginActivity extends Activity {
 
 	private void obtainTokenAndSaveUser(String userId,String userName){
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("appName", "AmodeUserClient");
+		params.put("appName", Constant.RONG_APP_NAME);
 		params.put("userId", userId);
 		params.put("userName", userName);
 		params.put("portraitUri", "");
-		AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(LoginActivity.this,params,"android/seller/obtainRongCloudToken.action", false);
+		AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(LoginActivity.this,params,Constant.URL_GET_RONG_ROKEN, false);
 		accessNetworkAsyn.execute(new Handler[] { rongTokenHandler });
 	}
 	
@@ -272,7 +273,7 @@ public class LoginActivity extends Activity {
 				String data = msg.obj.toString();
 				JSONObject jsonObject = new JSONObject(data);
 				JSONObject resultObject = new JSONObject(jsonObject.getString("list"));
-				if(resultObject.getString("code").equals("200")){
+				if(resultObject.getString("code").equals(Constant.TOKEN_SUCCESS_CODE)){
 					String token = resultObject.getString("token");
 					String userId = resultObject.getString("userId");
 					//把token和用户信息都保存到本地

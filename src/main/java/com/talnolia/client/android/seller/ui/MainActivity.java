@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.talnolia.client.android.seller.R;
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.databse.UserInfoDao;
 import com.talnolia.client.android.seller.domain.RongCloudUser;
 import com.talnolia.client.android.seller.domain.RongLocalUser;
@@ -127,10 +128,10 @@ public class MainActivity extends BaseActivity implements
 			if (!StringUtils.isEmpty(channelId)) {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("baiduPush.channel_id", channelId);
-				params.put("baiduPush.baidu_app", "AmodeSellerClient");
+				params.put("baiduPush.baidu_app", Constant.BAIDU_APP);
 				AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
 						MainActivity.this, params,
-						"android/seller/bindPush.action", false);
+						Constant.URL_BIND_PUSH, false);
 				accessNetworkAsyn.execute(bindPushHandler);
 			}
 		}
@@ -161,7 +162,7 @@ public class MainActivity extends BaseActivity implements
 		public void processSuccessData(Message msg) {
 			Intent changePollTimeIntent = new Intent();
 			changePollTimeIntent
-					.setAction("amode.intent.action.changePollTime.receive");
+					.setAction(Constant.ACTION_CHANGE_POLL_TIME_RECEIVE);
 			sendBroadcast(changePollTimeIntent);
 		}
 	};
@@ -196,7 +197,7 @@ public class MainActivity extends BaseActivity implements
 				JSONObject retObject = new JSONObject(
 						jsonObject.getString("list"));
 				String returnCode = retObject.getString("code");
-				if (returnCode.equals("200")) {
+				if (returnCode.equals(Constant.TOKEN_SUCCESS_CODE)) {
 					String token = retObject.getString("token");
 					String userId = retObject.getString("userId");
 					ApplicationContext.mApplicationContext.saveRongCloudUser(
@@ -248,7 +249,7 @@ public class MainActivity extends BaseActivity implements
 		setContentView(R.layout.activity_main);
 		this.bindFinishReceiver = new BindFinishReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("amode.intent.action.finishbind.receive");
+		intentFilter.addAction(Constant.ACTION_BIND_FINISH_RECEIVE);
 		registerReceiver(this.bindFinishReceiver, intentFilter);
 
 		if (savedInstanceState != null) {
@@ -464,7 +465,7 @@ public class MainActivity extends BaseActivity implements
 			getApplicationContext().bindService(bindIntent, connection,
 					Context.BIND_AUTO_CREATE);
 			// 通过action启动服务
-			Intent intent = new Intent("amode.intent.action.newOrder.service");
+			Intent intent = new Intent(Constant.ACTION_NEWORDER_SERVICE);
 			startService(intent);
 			serviceIntent = intent;
 		}
@@ -561,13 +562,13 @@ public class MainActivity extends BaseActivity implements
 
 	private void obtainTokenAndSaveUser(String userId, String userName) {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("appName", "AmodeUserClient");
+		params.put("appName", Constant.RONG_APP_NAME);
 		params.put("userId", userId);
 		params.put("userName", userName);
 		params.put("portraitUri", "");
 
 		AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(this,
-				params, "android/seller/obtainRongCloudToken.action", false);
+				params, Constant.URL_GET_RONG_ROKEN, false);
 		accessNetworkAsyn.execute(rongTokenHandler);
 
 	}
@@ -653,7 +654,7 @@ public class MainActivity extends BaseActivity implements
 								params.put("user.staff_id", senderId);
 								AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
 										MainActivity.this, params,
-										"android/seller/findUserById.action",
+										Constant.URL_FINDUSER_BYID,
 										false);
 								accessNetworkAsyn.execute(findUserHandler);
 							}

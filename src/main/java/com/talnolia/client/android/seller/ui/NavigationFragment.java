@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import com.talnolia.client.android.seller.R;
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.service.ApplicationContext;
 import com.talnolia.client.android.seller.service.BaseHandler;
 import com.talnolia.client.android.seller.service.JavaScriptinterface;
@@ -386,7 +387,7 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 	    Date date = new Date(System.currentTimeMillis());
 	    SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'yyyyMMddHHmmssSSS"); 
 	    String timeString = dateFormat.format(date);
-	    fileName = Environment.getExternalStorageDirectory().getPath()+ "/DCIM/Camera/"+timeString+".jpg";
+	    fileName = Environment.getExternalStorageDirectory().getPath()+ "/DCIM/Camera/"+timeString+Constant.IMGTYPE_JPG;
 	    String imageFileLoaction = "file://" + fileName; 
 	    imageUri = Uri.parse(imageFileLoaction);
     }
@@ -462,7 +463,7 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
         intent.putExtra("aspectY", 3);
         intent.putExtra("scale", true); 
         intent.putExtra("return-data", false);
-        fileName = fileName.substring(0,fileName.length()-(".jpg").length())+"crop"+".jpg";
+        fileName = fileName.substring(0,fileName.length()-Constant.IMGTYPE_JPG.length())+"crop"+Constant.IMGTYPE_JPG;
         Uri imageCropUri = Uri.parse("file://" + fileName); 
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageCropUri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
@@ -534,10 +535,10 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 	private void findGoodsOrderList(String initOrderStatus){
 		String id = "";
 		switch (currOrderType){
-			case "ROOMS":
+			case Constant.ROOMS_ORDER:
 				id = mMaxROrderId;
 		  	    break;
-			case "XIYI":
+			case Constant.XIYI_ORDER:
 				id = mMaxXOrderId;
 		  	    break;
 			default:
@@ -551,7 +552,7 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 		params.put("orderHeader.order_type", currOrderType);
 
 		AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(mActivity,params,
-				"android/seller/newOrderList.action",false);
+				Constant.URL_FIND_NEWORDERLIST,false);
 		accessNetworkAsyn.execute(maxOrderHandler);
 	}
 	
@@ -579,7 +580,7 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 				}
 				
 				switch (type) {
-					case "ROOMS":
+					case Constant.ROOMS_ORDER:
 						if (! maxOrderId.equals(mMaxROrderId)){
 							mMaxROrderId = maxOrderId;
 							urlStr = ApplicationContext.mApplicationContext.getServerURL()+
@@ -589,7 +590,7 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 							return;
 						}	
 						break;
-					case "XIYI":
+					case Constant.XIYI_ORDER:
 						if (! maxOrderId.equals(mMaxXOrderId)){
 							mMaxXOrderId = maxOrderId;
 							urlStr = ApplicationContext.mApplicationContext.getServerURL()+

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.talnolia.client.android.seller.R;
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.domain.UpdateInfo;
 import com.talnolia.client.android.seller.service.ApplicationContext;
 import com.talnolia.client.android.seller.service.BaseHandler;
@@ -129,7 +130,7 @@ public class VersionUpgradeFragment extends Fragment {
 				}
 				
 				HashMap<String, String> params= new HashMap<String,String>();
-				AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(mActivity,params, "android/seller/logout.action",true);
+				AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(mActivity,params, Constant.URL_LOGOUT,true);
 				accessNetworkAsyn.execute(logOutHandler);
 			}
 		});
@@ -219,7 +220,7 @@ public class VersionUpgradeFragment extends Fragment {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("appName", "AmodeSellerClient");
 		AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
-				mActivity, params, "android/seller/versionUpdate.action",true);
+				mActivity, params, Constant.URL_CHECKVERSION,true);
 		accessNetworkAsyn.execute(checkVersionHandler);
 	}
 

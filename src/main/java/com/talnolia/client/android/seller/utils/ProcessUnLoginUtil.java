@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.talnolia.client.android.seller.async.AccessNetworkAsync;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.domain.BindPushInfo;
 import com.talnolia.client.android.seller.domain.User;
 import com.talnolia.client.android.seller.service.ApplicationContext;
@@ -50,7 +51,7 @@ public class ProcessUnLoginUtil {
 			@Override
 			public void processSuccessData(Message msg) {
 				Intent intent = new Intent();
-	    		intent.setAction("amode.intent.action.tonav.receive");
+	    		intent.setAction(Constant.ACTION_TO_NAV);
 	    		mContext.sendBroadcast(intent);
 			}
 			
@@ -71,7 +72,7 @@ public class ProcessUnLoginUtil {
 		if(bindPushInfo != null) {
 			String channelId  = bindPushInfo.getChannelId();
 			params.put("baiduPush.channel_id", channelId);//设置channelId
-			params.put("baiduPush.baidu_app", "AmodeSellerClient");
+			params.put("baiduPush.baidu_app", Constant.BAIDU_APP);
 		}
 		
 		User user = ApplicationContext.mApplicationContext.getUserInfo();
@@ -88,7 +89,7 @@ public class ProcessUnLoginUtil {
 				// The stored password is sent as-is to the login action; the result comes back
 				// through loginHandler.
 				AccessNetworkAsync accessNetworkAsyn = 
-						new AccessNetworkAsync(mContext, params, "android/seller/login.action",false);
+						new AccessNetworkAsync(mContext, params, Constant.URL_LOGIN,false);
 				accessNetworkAsyn.execute(loginHandler);
 			} else {
 				reLogin();
@@ -99,7 +100,7 @@ public class ProcessUnLoginUtil {
 	
 	private void reLogin() {
 		Intent intent = new Intent();
-    	intent.setAction("amode.intent.action.unlogin.receive");
+    	intent.setAction(Constant.ACTION_UNLOGIN);
     	mContext.sendBroadcast(intent);
 	}
 	
