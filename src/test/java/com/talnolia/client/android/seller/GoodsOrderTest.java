@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.ui.CommodityOrderDetailActivity;
 import com.talnolia.client.android.seller.ui.CommodityOrderListFragment;
 import com.talnolia.client.android.seller.ui.LoginActivity;
@@ -58,7 +59,7 @@ public class GoodsOrderTest extends SellerTestBase {
 		await(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals(400, shadowOf(host.getSystemService(Vibrator.class)).getPattern()[1]);
 		String third = server.addOrder("COMMODITY");
-		app.sendBroadcast(new Intent("amode.intent.action.newOrder.receive"));
+		app.sendBroadcast(new Intent(Constant.ACTION_NEWORDER_RECEIVE));
 		await(() -> book.getAdapter().getCount() == 3);
 		assertEquals("3", badge.getText().toString());
 		assertEquals("max:" + third, host.calls.get(host.calls.size() - 1));
@@ -80,7 +81,7 @@ public class GoodsOrderTest extends SellerTestBase {
 	}
 
 	@Test
-	public void detailAcceptsAndConfirmsAndTheListFollowsWith33And34() throws Exception {
+	public void detailAcceptsAndConfirmsAndTheListFollows() throws Exception {
 		login(Robolectric.buildActivity(LoginActivity.class).setup().get(), "seller", "123456");
 		String id = server.addOrder("COMMODITY");
 		OrderHost host = openOrders();
@@ -103,8 +104,8 @@ public class GoodsOrderTest extends SellerTestBase {
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		await(detail::isFinishing);
 		assertEquals("ACCEPT", server.getOrderStatus(id));
-		assertEquals(33, shadowOf(detail).getResultCode());
-		shadowOf(host).receiveResult(detailIntent, 33, shadowOf(detail).getResultIntent());
+		assertEquals(Constant.RESU_NEED_REFRESH_BOOK, shadowOf(detail).getResultCode());
+		shadowOf(host).receiveResult(detailIntent, Constant.RESU_NEED_REFRESH_BOOK, shadowOf(detail).getResultIntent());
 		assertEquals(0, book.getAdapter().getCount());
 		assertFalse(shown(host.findViewById(R.id.newOrderNum)));
 
@@ -119,8 +120,8 @@ public class GoodsOrderTest extends SellerTestBase {
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		await(detail::isFinishing);
 		assertEquals("SALE", server.getOrderStatus(id));
-		assertEquals(34, shadowOf(detail).getResultCode());
-		shadowOf(host).receiveResult(detailIntent, 34, shadowOf(detail).getResultIntent());
+		assertEquals(Constant.RESU_NEED_REFRESH_ACCEPT, shadowOf(detail).getResultCode());
+		shadowOf(host).receiveResult(detailIntent, Constant.RESU_NEED_REFRESH_ACCEPT, shadowOf(detail).getResultIntent());
 		await(() -> rows(accept) == 2);
 	}
 

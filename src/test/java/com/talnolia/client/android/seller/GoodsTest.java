@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.ui.AddCommodityActivity;
 import com.talnolia.client.android.seller.ui.AddCommodityTypeActivity;
 import com.talnolia.client.android.seller.ui.CommodityListFragment;
@@ -97,7 +98,7 @@ public class GoodsTest extends SellerTestBase {
 	}
 
 	@Test
-	public void addGoodsWithPickedPictureReturns35AndListReloads() throws Exception {
+	public void addGoodsWithPickedPictureReturnsAndListReloads() throws Exception {
 		GoodsHost host = openList();
 		Intent addIntent = openAdd(host);
 		AddCommodityActivity add = Robolectric.buildActivity(AddCommodityActivity.class, addIntent).setup().get();
@@ -118,12 +119,12 @@ public class GoodsTest extends SellerTestBase {
 		promotions.setSelection(1);
 		add.findViewById(R.id.btnReport).performClick();
 		await(add::isFinishing);
-		assertEquals(35, shadowOf(add).getResultCode());
+		assertEquals(Constant.RESU_NEED_REFRESH_GOODS_LIST, shadowOf(add).getResultCode());
 		JSONObject goods = server.findGoods("苏打水");
 		assertEquals("101", goods.getString("commodity_type"));
 		assertEquals("ZK95", goods.getString("promotion_property"));
 		assertTrue(Arrays.equals(Files.readAllBytes(cropped.toPath()), server.getAttachment(goods.getString("imgsbox_add_ids"))));
-		shadowOf(host).receiveResult(addIntent, 35, null);
+		shadowOf(host).receiveResult(addIntent, Constant.RESU_NEED_REFRESH_GOODS_LIST, null);
 		ListView right = host.findViewById(R.id.rightGoodsListView);
 		await(() -> right.getAdapter().getCount() == 3);
 	}
@@ -182,7 +183,7 @@ public class GoodsTest extends SellerTestBase {
 		((Spinner) edit.findViewById(R.id.sellWaySpinner)).setSelection(2);
 		edit.findViewById(R.id.btnReport).performClick();
 		await(edit::isFinishing);
-		assertEquals(35, shadowOf(edit).getResultCode());
+		assertEquals(Constant.RESU_NEED_REFRESH_GOODS_LIST, shadowOf(edit).getResultCode());
 		JSONObject goods = server.findGoods("海苔");
 		assertEquals("102", goods.getString("commodity_type"));
 		assertEquals("INOUT", goods.getString("sell_way"));
@@ -190,7 +191,7 @@ public class GoodsTest extends SellerTestBase {
 		assertEquals("9.90", goods.getString("original_price"));
 		assertTrue(Arrays.equals(Files.readAllBytes(cropped.toPath()), server.getAttachment(goods.getString("imgsbox_add_ids"))));
 		// the list started the edit screen for its result, so saving reloads the chosen category
-		shadowOf(host).receiveResult(editIntent, 35, null);
+		shadowOf(host).receiveResult(editIntent, Constant.RESU_NEED_REFRESH_GOODS_LIST, null);
 		await(() -> right.getAdapter().getCount() == 2);
 		assertEquals("海苔", text(right, 1, R.id.goodsName));
 	}
@@ -217,9 +218,9 @@ public class GoodsTest extends SellerTestBase {
 		((Spinner) typeAdd.findViewById(R.id.sellWaySpinner)).setSelection(1);
 		typeAdd.findViewById(R.id.btnSave).performClick();
 		await(typeAdd::isFinishing);
-		assertEquals(31, shadowOf(typeAdd).getResultCode());
+		assertEquals(Constant.RESU_ADD_GOODS_TYPE_SUCC, shadowOf(typeAdd).getResultCode());
 		assertEquals("OUT", server.findCommodityType("冻品").getString("sell_way"));
-		shadowOf(list).receiveResult(typeAddIntent, 31, null);
+		shadowOf(list).receiveResult(typeAddIntent, Constant.RESU_ADD_GOODS_TYPE_SUCC, null);
 		await(() -> rows.getAdapter().getCount() == 4 && shown(rows));
 		row(rows, 2).findViewById(R.id.deleteTypeBtn).performClick();
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -227,12 +228,12 @@ public class GoodsTest extends SellerTestBase {
 		assertNull(server.findCommodityType("日用品"));
 		assertEquals("冻品", text(rows, 2, R.id.typeName));
 		back(list);
-		assertEquals(32, shadowOf(list).getResultCode());
-		shadowOf(add).receiveResult(typeListIntent, 32, null);
+		assertEquals(Constant.RESU_NEED_REFRESH, shadowOf(list).getResultCode());
+		shadowOf(add).receiveResult(typeListIntent, Constant.RESU_NEED_REFRESH, null);
 		await(() -> "冻品".equals(types.getItemAtPosition(2)));
 		back(add);
-		assertEquals(36, shadowOf(add).getResultCode());
-		shadowOf(host).receiveResult(addIntent, 36, null);
+		assertEquals(Constant.RESU_NEED_REFRESH_GOODS_LIST_ALL, shadowOf(add).getResultCode());
+		shadowOf(host).receiveResult(addIntent, Constant.RESU_NEED_REFRESH_GOODS_LIST_ALL, null);
 		ListView left = host.findViewById(R.id.leftTypeListView);
 		await(() -> left.getAdapter().getCount() == 3 && "冻品".equals(text(left, 2, R.id.goodsTypeName)));
 	}
@@ -257,11 +258,11 @@ public class GoodsTest extends SellerTestBase {
 		sellWay.setSelection(2);
 		edit.findViewById(R.id.btnSave).performClick();
 		await(edit::isFinishing);
-		assertEquals(31, shadowOf(edit).getResultCode());
+		assertEquals(Constant.RESU_ADD_GOODS_TYPE_SUCC, shadowOf(edit).getResultCode());
 		JSONObject type = server.findCommodityType("膨化食品");
 		assertEquals("102", type.getString("type_id"));
 		assertEquals("INOUT", type.getString("sell_way"));
-		shadowOf(list).receiveResult(editIntent, 31, null);
+		shadowOf(list).receiveResult(editIntent, Constant.RESU_ADD_GOODS_TYPE_SUCC, null);
 		await(() -> "膨化食品".equals(text(rows, 1, R.id.typeName)) && shown(rows));
 		assertEquals("店内&店外", text(rows, 1, R.id.sellWayName));
 	}
@@ -281,14 +282,14 @@ public class GoodsTest extends SellerTestBase {
 		((TextView) edit.findViewById(R.id.typeName)).setText("膨化食品");
 		edit.findViewById(R.id.btnSave).performClick();
 		await(edit::isFinishing);
-		shadowOf(list).receiveResult(editIntent, 31, null);
+		shadowOf(list).receiveResult(editIntent, Constant.RESU_ADD_GOODS_TYPE_SUCC, null);
 		await(() -> shown(rows));
 		assertEquals("org.json.JSONException: No value for type_summary", ShadowToast.getTextOfLatestToast());
 		assertEquals("膨化食品", shownText(rows, 1, R.id.typeName));
 		back(list);
-		shadowOf(add).receiveResult(typeListIntent, 32, null);
+		shadowOf(add).receiveResult(typeListIntent, Constant.RESU_NEED_REFRESH, null);
 		back(add);
-		shadowOf(host).receiveResult(addIntent, 36, null);
+		shadowOf(host).receiveResult(addIntent, Constant.RESU_NEED_REFRESH_GOODS_LIST_ALL, null);
 		ListView left = host.findViewById(R.id.leftTypeListView);
 		await(() -> left.getChildCount() == 2 && "膨化食品".equals(shownText(left, 1, R.id.goodsTypeName)));
 	}

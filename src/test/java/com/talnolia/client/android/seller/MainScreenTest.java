@@ -31,6 +31,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushManager;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.service.ApplicationContext;
 import com.talnolia.client.android.seller.service.JavaScriptinterface;
 import com.talnolia.client.android.seller.service.ObtainNewOrderService;
@@ -353,19 +354,19 @@ public class MainScreenTest extends SellerTestBase {
 	public void unloginToNavAndCookieBroadcastsReachThePage() throws Exception {
 		MainActivity main = seller();
 		main.findViewById(R.id.main_bottom_upgrade).performClick();
-		app.sendBroadcast(new Intent("amode.intent.action.unlogin.receive"));
+		app.sendBroadcast(new Intent(Constant.ACTION_UNLOGIN));
 		await(() -> main.findViewById(R.id.webview).isShown());
 		assertEquals(page("login.jsp"), shadowOf(web(main)).getLastLoadedUrl());
 		assertTrue(selected(main, R.id.img_index, R.id.tv_index));
 
-		app.sendBroadcast(new Intent("amode.intent.action.tonav.receive"));
+		app.sendBroadcast(new Intent(Constant.ACTION_TO_NAV));
 		await(() -> shadowOf(web(main)).getLastLoadedUrl().contains("navigation.jsp"));
 		assertEquals("javascript:window.location.replace('" + page("navigation.jsp") + "')", shadowOf(web(main)).getLastLoadedUrl());
 
 		String cookie = app.getCurrentCookie();
 		assertTrue(cookie.startsWith("JSESSIONID="));
 		CookieManager.getInstance().removeAllCookie();
-		app.sendBroadcast(new Intent("amode.intent.action.changecookie.receive"));
+		app.sendBroadcast(new Intent(Constant.ACTION_CHANGE_COOKIE));
 		await(() -> cookie.equals(CookieManager.getInstance().getCookie(app.getServerURL())));
 	}
 
@@ -425,7 +426,7 @@ public class MainScreenTest extends SellerTestBase {
 		MainActivity main = seller();
 		await(() -> server.getPushChannel("1001") != null);
 		server.addOrder("ROOMS");
-		app.sendBroadcast(new Intent("amode.intent.action.changePollTime.receive"));
+		app.sendBroadcast(new Intent(Constant.ACTION_CHANGE_POLL_TIME_RECEIVE));
 		await(() -> page("roomsOrderList.jsp").equals(shadowOf(web(main)).getLastLoadedUrl()));
 		java.lang.reflect.Field interval = ObtainNewOrderService.class.getDeclaredField("pollInterval");
 		interval.setAccessible(true);

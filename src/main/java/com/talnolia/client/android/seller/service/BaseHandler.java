@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.talnolia.client.android.seller.R;
+import com.talnolia.client.android.seller.config.Constant;
 import com.talnolia.client.android.seller.utils.LogHelper;
 import com.talnolia.client.android.seller.utils.ProcessUnLoginUtil;
 import com.talnolia.client.android.seller.widget.MessageBox;
@@ -23,29 +24,29 @@ public class BaseHandler extends Handler {
 		super.handleMessage(msg);
 		try {
 			switch (msg.what) {
-			case 1:
+			case Constant.MSG_SUCCESS:
 				processSuccessData(msg);
 				break;
-			case -2:
+			case Constant.MSG_TIMEOUT:
 				MessageBox.CreateToast(mContext, mContext.getString(R.string.timeout)).show();
 				processTimeout();
 				break;
-			case -3:
+			case Constant.MSG_UNKNOWNERR:
 				MessageBox.CreateToast(mContext, mContext.getString(R.string.unknownErr)).show();
 				processUnknow();
 				break;
-			case -4:
+			case Constant.MSG_HTTP_UNKNOWN:
 				MessageBox.CreateToast(mContext, mContext.getString(R.string.httpUnknownErr)).show();
 				processHttpUnknow();
 				break;
-			case -5:
+			case Constant.MSG_GETDATA_ERROR:
 				MessageBox.CreateToast(mContext, mContext.getString(R.string.getDataErr)).show();
 				processGetDataErr();
 				break;
-			case 0:
+			case Constant.MSG_UNLOGIN:
 				processUnLogin();
 				break;
-			case -1:
+			case Constant.MSG_ERROR:
 				MessageBox.CreateToast(mContext, msg.obj.toString()).show();
 				processError();
 				break;

@@ -74,7 +74,7 @@ public class AddCommodityActivity extends Activity {
 	private RelativeLayout maskLay;
 	
 	private final String TAG = "AddCommodityActivity";
-	private final boolean isKitKat = Build.VERSION.SDK_INT >= 19;
+	private final boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	// 用于打开本地图库方式挑选图片
 	private static final int MEDIA_CONTENT_REQUEST = 21;
 	// 声明请求码，用于判断某照片是从哪里打开的（相机／图库）
@@ -382,8 +382,8 @@ public class AddCommodityActivity extends Activity {
 						// ACTION_PICK.
 						if (isKitKat) {
 							Intent intent = new Intent(
-									"android.intent.action.OPEN_DOCUMENT");
-							intent.addCategory("android.intent.category.OPENABLE");
+									Intent.ACTION_OPEN_DOCUMENT);
+							intent.addCategory(Intent.CATEGORY_OPENABLE);
 							intent.setType("image/*");
 							startActivityForResult(intent,
 									REQUESTCODE_CAMERA_KITKAT);// 打开相册
@@ -418,7 +418,7 @@ public class AddCommodityActivity extends Activity {
 	 */
 	public boolean createSDCardDir() {
 		boolean result = false;
-		if (android.os.Environment.MEDIA_MOUNTED.equals(Environment
+		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
 
 			// 获取到外部存储的目录路径，需要权限
@@ -455,11 +455,11 @@ public class AddCommodityActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-			// Result code 32 does not break: it reloads the goods types, marks the parent for
+			// RESU_NEED_REFRESH does not break: it reloads the goods types, marks the parent for
 			// refresh, then falls through into the request-code switch below.
 			case RESULT_CANCELED:
 				break;
-			case 32:  // 商品分类有变动，重新加载分类
+			case Constant.RESU_NEED_REFRESH:  // 商品分类有变动，重新加载分类
 				mNeedRefreshParent = true;
 				findGoodsType();
 				// 继续按请求码处理
@@ -649,11 +649,11 @@ public class AddCommodityActivity extends Activity {
 			
 			if(mNeedRefreshParent)
 			{
-				setResult(36);  // 通知上级页面刷新
+				setResult(Constant.RESU_NEED_REFRESH_GOODS_LIST_ALL);  // 通知上级页面刷新
 			}
 			else
 			{	
-				setResult(35);
+				setResult(Constant.RESU_NEED_REFRESH_GOODS_LIST);
 			}			
 						
 			// 删除裁剪前的原始图片文件
@@ -752,7 +752,7 @@ public class AddCommodityActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back closes the image viewer overlay if open; otherwise it finishes, passing 36 only
+		// Back closes the image viewer overlay if open; otherwise it finishes, passing RESU_NEED_REFRESH_GOODS_LIST_ALL only
 		// when types changed. Other keys go on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if(maskLay.getVisibility() == View.VISIBLE)
@@ -763,7 +763,7 @@ public class AddCommodityActivity extends Activity {
 			{
 				if(mNeedRefreshParent)
 				{
-					setResult(36);  // 通知上级页面刷新
+					setResult(Constant.RESU_NEED_REFRESH_GOODS_LIST_ALL);  // 通知上级页面刷新
 				}
 				finish();
 			}

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Form for adding a goods category; on a successful save it returns result code 31 and closes.
+ * Form for adding a goods category; on a successful save it returns RESU_ADD_GOODS_TYPE_SUCC and closes.
  */
 public class AddCommodityTypeActivity extends Activity{
 	private TextView tv_title;
@@ -96,7 +96,7 @@ public class AddCommodityTypeActivity extends Activity{
 		@Override
 		public void processSuccessData(Message msg) {
 			MessageBox.CreateToast(AddCommodityTypeActivity.this,"保存成功!").show();
-			setResult(31);
+			setResult(Constant.RESU_ADD_GOODS_TYPE_SUCC);
 			finish();
 		}
 	};

@@ -287,12 +287,12 @@ public class CommodityListFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		//35：重新加载当前分类的商品；36：重新加载商品分类列表
-		if (resultCode == 35) {
+		if (resultCode == Constant.RESU_NEED_REFRESH_GOODS_LIST) {
 			// Assumes the category list still holds currentTypePosition; an empty list would throw
 			// here.
 			String typeId = leftTypeList.get(currentTypePosition).get("typeId");
 			findGoodsByTypeId(typeId);
-		}else if(resultCode == 36){
+		}else if(resultCode == Constant.RESU_NEED_REFRESH_GOODS_LIST_ALL){
 			currentTypePosition=0;
 			leftTypeAdapter.setSelectedItem(currentTypePosition);
 			findGoodsType();

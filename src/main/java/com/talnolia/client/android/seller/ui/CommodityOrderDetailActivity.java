@@ -207,8 +207,8 @@ public class CommodityOrderDetailActivity extends Activity{
 	}
 	
 	/**
-	 * On success the result code depends on the status the screen was opened with: 33 for BOOK and
-	 * 34 for ACCEPT. Any other status sets no result code, so the caller gets the default. The
+	 * On success the result code depends on the status the screen was opened with:
+	 * RESU_NEED_REFRESH_BOOK for BOOK and RESU_NEED_REFRESH_ACCEPT for ACCEPT. Any other status sets no result code, so the caller gets the default. The
 	 * list position is passed back so the caller can tell which row changed.
 	 */
 	private Handler processOrderHandler = new BaseHandler(this) {
@@ -218,9 +218,9 @@ public class CommodityOrderDetailActivity extends Activity{
 			Intent resIntent = new Intent();
 			resIntent.putExtra("currentPosition", mCurrentPosition);
 			if("BOOK".equals(mOrderStatus)){
-				setResult(33, resIntent);				
+				setResult(Constant.RESU_NEED_REFRESH_BOOK, resIntent);				
 			} else if("ACCEPT".equals(mOrderStatus)){
-				setResult(34, resIntent);				
+				setResult(Constant.RESU_NEED_REFRESH_ACCEPT, resIntent);				
 			}
 			finish();			
 		}

@@ -216,11 +216,11 @@ public class CommodityOrderListFragment extends Fragment{
 					int position, long id) {
 				Intent intent = new Intent(mActivity, CommodityOrderDetailActivity.class);
 				// position maps directly into the list because the BOOK list has no header or
-				// footer. It is sent along so result 33 can remove the same row.
+				// footer. It is sent along so RESU_NEED_REFRESH_BOOK can remove the same row.
 				intent.putExtra("orderId", goodsBookOrderList.get(position).get("orderId"));
 				intent.putExtra("orderStatus","BOOK");
 				intent.putExtra("position", position);
-				startActivityForResult(intent, 27);
+				startActivityForResult(intent, Constant.REQU_GOODS_ORDER_DETAIL);
 			}
 		});
 		
@@ -236,7 +236,7 @@ public class CommodityOrderListFragment extends Fragment{
 				Intent intent = new Intent(mActivity, CommodityOrderDetailActivity.class);
 				intent.putExtra("orderId", goodsAcceptOrderList.get(position).get("orderId"));
 				intent.putExtra("orderStatus","ACCEPT");
-				startActivityForResult(intent, 27);
+				startActivityForResult(intent, Constant.REQU_GOODS_ORDER_DETAIL);
 			}
 		});
 		
@@ -252,7 +252,7 @@ public class CommodityOrderListFragment extends Fragment{
 				Intent intent = new Intent(mActivity, CommodityOrderDetailActivity.class);
 				intent.putExtra("orderId", goodsSaleOrderList.get(position).get("orderId"));
 				intent.putExtra("orderStatus","SALE");
-				startActivityForResult(intent, 27);
+				startActivityForResult(intent, Constant.REQU_GOODS_ORDER_DETAIL);
 			}
 		});
 		
@@ -264,10 +264,10 @@ public class CommodityOrderListFragment extends Fragment{
 					Log.i(TAG, "scrollState=" + scrollState);
 					// lastFinishItem is the index of the last visible row, and the footer counts
 					// as a row. The footer sits at index totalFinishCount, so this holds only when
-					// the footer is on screen and scrolling has stopped (state 0 is idle). For
+					// the footer is on screen and scrolling has stopped. For
 					// example, with 10 rows loaded the footer is index 10.
 					if (lastFinishItem == totalFinishCount
-							&& scrollState == 0) {
+							&& scrollState == SCROLL_STATE_IDLE) {
 						Log.i(TAG, "拉到最底部");
 						// A visible footer marks a request already in flight. The response handler
 						// hides it again, so repeated idle events while waiting send no duplicate
@@ -301,7 +301,7 @@ public class CommodityOrderListFragment extends Fragment{
 					// This mirrors the finished list: the footer index equals totalAcceptCount,
 					// and the footer's visibility guards against a second load.
 					if (lastAcceptItem == totalAcceptCount
-							&& scrollState == 0) {
+							&& scrollState == SCROLL_STATE_IDLE) {
 						Log.i(TAG, "拉到最底部");
 						if(moreAcceptView.getVisibility() != View.VISIBLE){
 							moreAcceptView.setVisibility(View.VISIBLE);
@@ -379,7 +379,7 @@ public class CommodityOrderListFragment extends Fragment{
 				} catch (Exception e) {
 				}
 				// The totals grow by each page's row count. loadMoreData compares them with
-				// pageNum * 10 to detect the end.
+				// pageNum * PAGESIZE to detect the end.
 				totalAcceptCount = totalAcceptCount + jsonArray.length();
 				acceptPageNum = acceptPageNum + 1;
 				goodsAcceptOrderAdapter.notifyDataSetChanged();
@@ -391,7 +391,7 @@ public class CommodityOrderListFragment extends Fragment{
 				}else{
 					// Ten rows or fewer means only the first page is loaded, so the list is
 					// scrolled to the top. Later pages keep the scroll position.
-					if(goodsAcceptOrderList.size() <= 10){
+					if(goodsAcceptOrderList.size() <= Constant.PAGESIZE){
 						goodsAcceptOrderListView.setSelection(0);
 					}
 				}
@@ -417,7 +417,7 @@ public class CommodityOrderListFragment extends Fragment{
 				if(jsonArray.length() <= 0){
 					Toast.makeText(mActivity, "目前没有已完成的商品订单信息!", Toast.LENGTH_SHORT).show();
 				}else{
-					if(goodsSaleOrderList.size() <= 10){
+					if(goodsSaleOrderList.size() <= Constant.PAGESIZE){
 						goodsSaleOrderListView.setSelection(0);
 					}
 				}
@@ -441,35 +441,35 @@ public class CommodityOrderListFragment extends Fragment{
 	}
 	
 	/**
-	 * This loads the next page of 10 rows for ACCEPT or SALE. Any other status is ignored.
+	 * This loads the next page of PAGESIZE rows for ACCEPT or SALE. Any other status is ignored.
 	 */
 	private void loadMoreData(String orderStatus){
 		if("SALE".equals(orderStatus)){
 			// The last page came back short when the running total is below the pages loaded times
-			// 10. For example, 2 pages holding 17 rows gives 17 < 20, so the footer is removed and
+			// PAGESIZE. For example, 2 pages holding 17 rows gives 17 < 20, so the footer is removed and
 			// no more requests are made. With 20 rows the next request starts at 20.
-			if(totalFinishCount < finishPageNum * 10){
+			if(totalFinishCount < finishPageNum * Constant.PAGESIZE){
 				Toast.makeText(mActivity, "没有更多数据！",Toast.LENGTH_LONG).show();
 				goodsSaleOrderListView.removeFooterView(moreFinishView);
 			}else{
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("commodityOrder.order_id", "");
-				params.put("limit",String.valueOf(10));
-				params.put("start",String.valueOf(finishPageNum * 10));
+				params.put("limit",String.valueOf(Constant.PAGESIZE));
+				params.put("start",String.valueOf(finishPageNum * Constant.PAGESIZE));
 				params.put("commodityOrder.order_status", orderStatus);
 				AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(mActivity,
 						params,Constant.URL_FIND_GOODS_ORDER_LIST, true);
 				accessNetworkAsyn.execute(goodsSaleOrderListHandler);
 			}
 		}else if("ACCEPT".equals(orderStatus)){
-			if(totalAcceptCount < acceptPageNum * 10){
+			if(totalAcceptCount < acceptPageNum * Constant.PAGESIZE){
 				Toast.makeText(mActivity, "没有更多数据！",Toast.LENGTH_LONG).show();
 				goodsAcceptOrderListView.removeFooterView(moreAcceptView);
 			}else{
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("commodityOrder.order_id", "");
-				params.put("limit",String.valueOf(10));
-				params.put("start",String.valueOf(acceptPageNum * 10));
+				params.put("limit",String.valueOf(Constant.PAGESIZE));
+				params.put("start",String.valueOf(acceptPageNum * Constant.PAGESIZE));
 				params.put("commodityOrder.order_status", orderStatus);
 				AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(mActivity,
 						params,Constant.URL_FIND_GOODS_ORDER_LIST, true);
@@ -483,8 +483,8 @@ public class CommodityOrderListFragment extends Fragment{
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (resultCode) {
-		case 33:
-			// Result 33 removes the BOOK row at the position passed back and lowers the unread
+		case Constant.RESU_NEED_REFRESH_BOOK:
+			// This result removes the BOOK row at the position passed back and lowers the unread
 			// badge. The badge is hidden at zero or below.
 			int currentPosition = data.getIntExtra("currentPosition", 0);
 			goodsBookOrderList.remove(currentPosition);
@@ -498,8 +498,8 @@ public class CommodityOrderListFragment extends Fragment{
 			}
 			break;
 
-		case 34:
-			// Result 34 reloads the ACCEPT list from its first page.
+		case Constant.RESU_NEED_REFRESH_ACCEPT:
+			// This result reloads the ACCEPT list from its first page.
 			findGoodsOrderList("ACCEPT",true);
 			break;
 
@@ -603,7 +603,7 @@ public class CommodityOrderListFragment extends Fragment{
 					mActivity, params,Constant.URL_FIND_GOODS_ORDER_LIST, flag);
 			accessNetworkAsyn.execute(goodsBookOrderListHandler);
 		}else if("ACCEPT".equals(orderStatus)){
-			params.put("limit",String.valueOf(10));
+			params.put("limit",String.valueOf(Constant.PAGESIZE));
 			// reload starts paging over: counters and rows are cleared, and the footer is put back
 			// if the end-of-data branch removed it earlier.
 			if(reload){
@@ -616,13 +616,13 @@ public class CommodityOrderListFragment extends Fragment{
 				}
 			}
 			// The first request of a reload sends start as the page counter, which is 0 after a
-			// reset. Later pages are requested by loadMoreData with pageNum * 10.
+			// reset. Later pages are requested by loadMoreData with pageNum * PAGESIZE.
 			params.put("start",String.valueOf(acceptPageNum));
 			AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(mActivity,
 					params,Constant.URL_FIND_GOODS_ORDER_LIST, flag);
 			accessNetworkAsyn.execute(goodsAcceptOrderListHandler);
 		}else if("SALE".equals(orderStatus)){
-			params.put("limit",String.valueOf(10));
+			params.put("limit",String.valueOf(Constant.PAGESIZE));
 			if(reload){
 				finishPageNum = 0;
 				lastFinishItem = 0;

@@ -40,7 +40,7 @@ import pl.droidsonroids.gif.GifImageView;
 
 /**
  * Lists the seller's commodity types, lets the user add, edit or delete one, and reports any
- * change back to its caller through result code 32.
+ * change back to its caller through RESU_NEED_REFRESH.
  */
 public class CommodityTypeListActivity extends Activity{
 	private goodsTypeAdapter adapter;
@@ -52,7 +52,7 @@ public class CommodityTypeListActivity extends Activity{
 	private Button btnAdd;
 	/**
 	 * Set once any add, edit or delete has succeeded here; the back key reads it to decide whether
-	 * the caller gets result 32.
+	 * the caller gets RESU_NEED_REFRESH.
 	 */
 	private boolean needRefresh = false;
 	@Override
@@ -73,7 +73,7 @@ public class CommodityTypeListActivity extends Activity{
 		btnAdd.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(CommodityTypeListActivity.this, AddCommodityTypeActivity.class);
-				startActivityForResult(intent, 26);
+				startActivityForResult(intent, Constant.REQU_ADD_GOODS_CATEGORY);
 			}
 		});
 		findGoodsType();
@@ -82,10 +82,10 @@ public class CommodityTypeListActivity extends Activity{
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only resultCode 31 triggers a reload, and the add and edit screens both share it;
-        // requestCode is ignored, so the 26 and 0 used when launching are never checked.
+        // Only RESU_ADD_GOODS_TYPE_SUCC triggers a reload, and the add and edit screens both share it;
+        // requestCode is ignored, so the request codes used when launching are never checked.
         switch(resultCode){
-        case 31:
+        case Constant.RESU_ADD_GOODS_TYPE_SUCC:
         	needRefresh = true;
         	// The list is hidden and the loading view shown before the fetch, and the list
         	// handler's alwaysDo reverses this when the request ends.
@@ -235,7 +235,7 @@ public class CommodityTypeListActivity extends Activity{
 					intent.putExtra("orderNum", dataList.get(position).get("orderNum"));
 					intent.putExtra("typeId", dataList.get(position).get("typeId"));
 					// The request code 0 is not checked; the edit screen signals success with
-					// result code 31, which onActivityResult handles.
+					// RESU_ADD_GOODS_TYPE_SUCC, which onActivityResult handles.
 					startActivityForResult(intent, 0);
 				}
 			});
@@ -292,7 +292,7 @@ public class CommodityTypeListActivity extends Activity{
         case KeyEvent.KEYCODE_BACK://监控/拦截/屏蔽返回键
             if (event.getRepeatCount() == 0) { 
             	if(needRefresh){
-            		setResult(32);   
+            		setResult(Constant.RESU_NEED_REFRESH);   
             	}
             	finish();
             }

@@ -97,7 +97,7 @@ public class EditCommodityActivity extends Activity {
 	/**
 	 * API 19 is the level at which the document picker is used instead of ACTION_PICK.
 	 */
-	private final boolean isKitKat = Build.VERSION.SDK_INT >= 19;
+	private final boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	private String mAlbumPicturePath = null;
 	private boolean mIsUploading = false;
 	private boolean mNeedRefreshParent = false;
@@ -206,9 +206,9 @@ public class EditCommodityActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(EditCommodityActivity.this,CommodityTypeListActivity.class);
-				// Request code 25. That screen answers with result 32 when the types need
+				// REQU_SHOW_GOODS_CATEGORYLIST. That screen answers with RESU_NEED_REFRESH when the types need
 				// reloading.
-				EditCommodityActivity.this.startActivityForResult(intent, 25);
+				EditCommodityActivity.this.startActivityForResult(intent, Constant.REQU_SHOW_GOODS_CATEGORYLIST);
 			}
 		});
 		btnReport.setOnClickListener(new OnClickListener() {
@@ -326,15 +326,15 @@ public class EditCommodityActivity extends Activity {
 						filename = Environment.getExternalStorageDirectory()
 								.getPath() + "/DCIM/Camera/" + timeString + Constant.IMGTYPE_JPG;
 							
-						// Uses ACTION_OPEN_DOCUMENT on API 19 and above (request 24) and
-						// ACTION_PICK below it (request 21). The result handler sorts them by
+						// Uses ACTION_OPEN_DOCUMENT on API 19 and above (SELECET_A_PICTURE_AFTER_KIKAT) and
+						// ACTION_PICK below it (FROMPHOTO). The result handler sorts them by
 						// request code.
 						if(isKitKat){
 						
 						    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 						    intent.addCategory(Intent.CATEGORY_OPENABLE);
 						    intent.setType("image/*");
-						    EditCommodityActivity.this.startActivityForResult(intent, 24);						
+						    EditCommodityActivity.this.startActivityForResult(intent, Constant.SELECET_A_PICTURE_AFTER_KIKAT);						
 							
 					    } else {
 
@@ -342,7 +342,7 @@ public class EditCommodityActivity extends Activity {
 							intent.setDataAndType(
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 									"image/*");							
-							EditCommodityActivity.this.startActivityForResult(intent, 21);
+							EditCommodityActivity.this.startActivityForResult(intent, Constant.FROMPHOTO);
 							
 					    }				
 					}
@@ -363,7 +363,7 @@ public class EditCommodityActivity extends Activity {
 						filename = Environment.getExternalStorageDirectory()
 								.getPath() + "/DCIM/Camera/" + timeString + Constant.IMGTYPE_JPG;
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-						EditCommodityActivity.this.startActivityForResult(intent, 22);
+						EditCommodityActivity.this.startActivityForResult(intent, Constant.FROMCAMERA);
 					}
 				})
 		.show();
@@ -389,32 +389,32 @@ public class EditCommodityActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		int width;
 		int height;
-		// Result code 0 means the child screen was cancelled, so nothing happens. Result 32 comes
+		// RESULT_CANCELED means the child screen was cancelled, so nothing happens. RESU_NEED_REFRESH comes
 		// back from the type-management screen: it reloads the type list and then falls through
 		// into the request-code switch below. Every other result code also goes to that switch.
 		switch (resultCode) {
-		case 0:
+		case RESULT_CANCELED:
 			break;		
-		case 32:
+		case Constant.RESU_NEED_REFRESH:
 			mNeedRefreshParent = true;
 			findGoodsType();
 		default:
-			// Request codes: 21 is the gallery pick before API 19, 22 is the camera, 24 is the
-			// document picker on API 19 and above, and 23 is the crop result. Both pick paths go
-			// through cropping, and only code 23 shows the image.
+			// Request codes: FROMPHOTO is the gallery pick before API 19, FROMCAMERA is the camera,
+			// SELECET_A_PICTURE_AFTER_KIKAT is the document picker on API 19 and above, and CROP is
+			// the crop result. Both pick paths go through cropping, and only CROP shows the image.
 			switch (requestCode) {			
-			case 21:
+			case Constant.FROMPHOTO:
 				if(data!=null){
 					Uri uri = data.getData();
 					cropPic(uri);
 				}
 				break;
-			case 22:
+			case Constant.FROMCAMERA:
 				// The camera writes to `imageUri` via EXTRA_OUTPUT, so the intent data is not read
 				// here.
 				cropPic(imageUri);
 				break;
-			case 23:
+			case Constant.CROP:
 				if (imageUri != null) {					
 					Bitmap bitmap = decodeUriAsBitmap(imageUri);
 					if(bitmap!=null){
@@ -471,7 +471,7 @@ public class EditCommodityActivity extends Activity {
 					}
 				}
 				break;
-			case 24:
+			case Constant.SELECET_A_PICTURE_AFTER_KIKAT:
 				 try {
 					// Converts the document URI to a file path so the crop intent gets a file URI.
 					// Any exception here is logged, and the pick is dropped.
@@ -498,7 +498,7 @@ try {
        intent.setDataAndType(uri, "image/*");
        intent.putExtra("crop", "true");
        // Asks the cropper for a 5:3 frame and for output written to `imageUri` rather than
-       // returned as data. Request 23 then decodes that file.
+       // returned as data. CROP then decodes that file.
        intent.putExtra("aspectX", 5);
        intent.putExtra("aspectY", 3);
        intent.putExtra("scale", true);
@@ -506,7 +506,7 @@ try {
        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
        intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
        intent.putExtra("noFaceDetection", true); // no face detection
-	   startActivityForResult(intent, 23);
+	   startActivityForResult(intent, Constant.CROP);
                  
 			} catch (Exception e) {
                    LogHelper.e(TAG, "cropImageUriAfterKikat:" + e.toString());
@@ -525,7 +525,7 @@ try {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true); // no face detection
-		startActivityForResult(intent, 23);
+		startActivityForResult(intent, Constant.CROP);
 	}
 
 	
@@ -569,11 +569,11 @@ try {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back first closes the full-screen preview if it is open. Otherwise it finishes, passing
-		// result 36 when the types were edited here.
+		// RESU_NEED_REFRESH_GOODS_LIST_ALL when the types were edited here.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if(maskLay.getVisibility()!=View.VISIBLE){
 				if(mNeedRefreshParent){
-					setResult(36);
+					setResult(Constant.RESU_NEED_REFRESH_GOODS_LIST_ALL);
 				}
 			    finish();
 			}else{
@@ -599,7 +599,7 @@ try {
 	public void createSDCardDir() {
 		// Creates DCIM/Camera only when external storage is mounted. Otherwise the later file
 		// writes into that folder have no directory to go into.
-		if ("mounted".equals(Environment.getExternalStorageState())) {			
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {			
 			File sdcardDir = Environment.getExternalStorageDirectory();
 			// 得到一个路径，内容是sdcard的文件夹路径和名字
 			String path = sdcardDir.getPath() + "/DCIM/Camera/";
@@ -619,9 +619,9 @@ try {
 			// Result 36 tells the caller that the types changed as well as the goods. Result 35
 			// means only the goods were saved.
 			if(mNeedRefreshParent){
-				EditCommodityActivity.this.setResult(36);
+				EditCommodityActivity.this.setResult(Constant.RESU_NEED_REFRESH_GOODS_LIST_ALL);
 			}else{
-			    EditCommodityActivity.this.setResult(35);
+			    EditCommodityActivity.this.setResult(Constant.RESU_NEED_REFRESH_GOODS_LIST);
 			}
 			EditCommodityActivity.this.finish();
 		}

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Edits an existing commodity type passed in as extras, and on success returns result code 31 so
+ * Edits an existing commodity type passed in as extras, and on success returns RESU_ADD_GOODS_TYPE_SUCC so
  * the list screen reloads.
  */
 public class EditCommodityTypeActivity extends Activity{
@@ -110,8 +110,8 @@ public class EditCommodityTypeActivity extends Activity{
 		@Override
 		public void processSuccessData(Message msg) {
 			MessageBox.CreateToast(EditCommodityTypeActivity.this, "修改成功!").show();
-			// Result code 31 is what CommodityTypeListActivity checks before reloading its list.
-			setResult(31);  
+			// RESU_ADD_GOODS_TYPE_SUCC is what CommodityTypeListActivity checks before reloading its list.
+			setResult(Constant.RESU_ADD_GOODS_TYPE_SUCC);  
 			finish();
 		}
 	};

@@ -104,7 +104,7 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 	
     private Uri imageUri;
     
-    private final boolean isKitKat =  Build.VERSION.SDK_INT >= 19;
+    private final boolean isKitKat =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     private String mAlbumPicturePath = null;
     private String fileName;
     
@@ -362,12 +362,12 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 		               			Intent.ACTION_OPEN_DOCUMENT);
 		               	intent.addCategory(Intent.CATEGORY_OPENABLE);
 		               	intent.setType("image/*");
-		               	startActivityForResult(intent, 24);
+		               	startActivityForResult(intent, Constant.SELECET_A_PICTURE_AFTER_KIKAT);
 		            }else {
 		               	
 		               	Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
 		               	intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-		               	startActivityForResult(intent, 21);
+		               	startActivityForResult(intent, Constant.FROMPHOTO);
 		            }
 
                 }
@@ -377,7 +377,7 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 	                    initImageUri();
 	                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	                    intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-	                    startActivityForResult(intent,22);
+	                    startActivityForResult(intent,Constant.FROMCAMERA);
                     }
                 }).show();
     }
@@ -401,17 +401,17 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
     		break;
 		default:
 	 		switch(requestCode){
-				case 21: 
+				case Constant.FROMPHOTO: 
 					if (data != null) {
 						cropPic(data.getData());
 					}
 					break;
-				case 22:
+				case Constant.FROMCAMERA:
 					if (imageUri != null) {
 						cropPic(imageUri);
 					}
 					break;
-				case 23:
+				case Constant.CROP:
 					Uri imageCropUri = Uri.parse("file://" + fileName); 
 					if (imageCropUri != null) {
 						Bitmap resizeBmp = null;
@@ -439,7 +439,7 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 		    			}
 					}
 					break;
-				case 24:
+				case Constant.SELECET_A_PICTURE_AFTER_KIKAT:
 		           	try {
 		               	mAlbumPicturePath = SelectPicUtils.getPath(mActivity.getApplicationContext(),data.getData());
 		               	cropPic(Uri.fromFile(new File(mAlbumPicturePath)));
@@ -468,7 +468,7 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageCropUri);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);
-        startActivityForResult(intent, 23);
+        startActivityForResult(intent, Constant.CROP);
     }
 
 	private Bitmap decodeUriAsBitmap(Uri uri){

@@ -57,8 +57,8 @@ public class SettingServerURLActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) { 
-				String serverIP=ConfigManager.getInstance().getValueFormFile("server_ip");
-				String serverPort=ConfigManager.getInstance().getValueFormFile("server_port");
+				String serverIP=ConfigManager.getInstance().getValueFormFile(ConfigManager.SERVER_IP);
+				String serverPort=ConfigManager.getInstance().getValueFormFile(ConfigManager.SERVER_PORT);
 				et_serverIP.setText(serverIP);
 				et_serverPort.setText(serverPort);
 			}

@@ -3,6 +3,7 @@ package com.talnolia.client.android.seller.widget;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.view.ViewGroup;
 
 import com.talnolia.client.android.seller.R;
 
@@ -20,9 +21,8 @@ public class ShowProgressDialog {
   		mDialog.setCanceledOnTouchOutside(false);
   		mDialog.setCancelable(true);
   		mDialog.setContentView(R.layout.loading_progress_dialog);
-  		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, applied after show so the
-  		// window exists.
-  		mDialog.getWindow().setLayout(-1, -2);
+  		// Applied after show so the window exists.
+  		mDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 	
 	/**
