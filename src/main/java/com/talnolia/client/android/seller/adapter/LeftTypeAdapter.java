@@ -28,7 +28,7 @@ public class LeftTypeAdapter extends BaseAdapter {
 
 	private Context mContext;
 
-	private int selectedPosition = 0;;
+	private int selectedPosition = 0;
 
 	public LeftTypeAdapter(Context context, List<Map<String, String>> objects) {
 		super();

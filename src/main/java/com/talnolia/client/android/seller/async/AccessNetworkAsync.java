@@ -86,7 +86,7 @@ public class AccessNetworkAsync extends AsyncTask<Handler, Object, Object> {
 		LogHelper.v(TAG, "\u5f00\u59cb\u8c03\u7528\u8bbf\u95ee\u7f51\u7edc\u7684\u5f02\u6b65\u7c7b\u51c6\u5907\u65b9\u6cd5doInBackground");
 		try {
 			String json = http.doPostData(mContext,
-					new StringBuilder(base_url).append(mUrl).toString(),
+					base_url + mUrl,
 					mParams, mCookie);
 			JSONObject resultJSONObj = new JSONObject(json);
 			Boolean success = resultJSONObj.getBoolean("success");

@@ -62,7 +62,7 @@ public class UploadImageAsync extends AsyncTask<Handler, Integer, Object> {
 		mParams = params;
 		// The server root and a trailing slash are prefixed here, so URL must be a path relative
 		// to the server.
-		mUrl = new StringBuilder(base_url).append(URL).toString();
+		mUrl = base_url + URL;
 		// The dialog is created in the constructor, so the task must be built on a thread that may
 		// create views.
 		showProgressDialog = new ShowProgressDialog(mContext);
@@ -142,7 +142,7 @@ public class UploadImageAsync extends AsyncTask<Handler, Integer, Object> {
 		super.onPostExecute(result);
 	}
 	
-    public String uploadImg(Context paramContext, String URL, List<NameValuePair> paramList) throws HttpHelperException {
+    public String uploadImg(Context context, String URL, List<NameValuePair> params) throws HttpHelperException {
 		
     	HttpClient httpClient = new DefaultHttpClient();
 		HttpContext localContext = new BasicHttpContext();
@@ -162,16 +162,16 @@ public class UploadImageAsync extends AsyncTask<Handler, Integer, Object> {
                         	publishProgress((int) ((float) num / (totalSize + 1L) * 100.0F));
                         }
                 });
-            for (int index = 0; index < paramList.size(); index++) {
-                if (paramList.get(index).getName().equalsIgnoreCase("file")) {
+            for (int index = 0; index < params.size(); index++) {
+                if (params.get(index).getName().equalsIgnoreCase("file")) {
                     // If the key equals "file", we use FileBody to
                     // transfer
                     // data
-                	entity.addPart(paramList.get(index).getName(), new FileBody(new File(paramList.get(index).getValue()), "image/jpeg"));
+                	entity.addPart(params.get(index).getName(), new FileBody(new File(params.get(index).getValue()), "image/jpeg"));
                 } else {
                     // Normal string data
-                	entity.addPart(paramList.get(index).getName(), new StringBody(
-                    		paramList.get(index).getValue(), Charset.forName("UTF-8")));
+                	entity.addPart(params.get(index).getName(), new StringBody(
+                    		params.get(index).getValue(), Charset.forName("UTF-8")));
                 }
             }
 			

@@ -288,7 +288,7 @@ public class ObtainNewOrderService extends Service {
         paramsComm.put("commodityOrder.order_type", Constant.COMMODITY_ORDER);
         AccessNetworkAsync commAsyn = new AccessNetworkAsync(this, paramsComm, Constant.URL_FIND_GOODS_ORDER_COUNT,
                 false);
-        commAsyn.execute(new Handler[]{findCommOrderCountHandler});
+        commAsyn.execute(findCommOrderCountHandler);
 
         HashMap<String, String> paramsRoom = new HashMap<String, String>();
         paramsRoom.put("commodityOrder.order_id", mMaxROrderId);
@@ -296,7 +296,7 @@ public class ObtainNewOrderService extends Service {
         paramsRoom.put("commodityOrder.order_type", Constant.ROOMS_ORDER);
         AccessNetworkAsync roomsAsyn = new AccessNetworkAsync(this, paramsRoom, Constant.URL_FIND_GOODS_ORDER_COUNT,
                 false);
-        roomsAsyn.execute(new Handler[]{findRoomsOrderCountHandler});
+        roomsAsyn.execute(findRoomsOrderCountHandler);
 
         HashMap<String, String> paramsXiyi = new HashMap<String, String>();
         paramsXiyi.put("commodityOrder.order_id", mMaxXOrderId);
@@ -304,7 +304,7 @@ public class ObtainNewOrderService extends Service {
         paramsXiyi.put("commodityOrder.order_type", Constant.XIYI_ORDER);
         AccessNetworkAsync xiyiAsyn = new AccessNetworkAsync(this, paramsXiyi, Constant.URL_FIND_GOODS_ORDER_COUNT,
                 false);
-        xiyiAsyn.execute(new Handler[]{findXiyiOrderCountHandler});
+        xiyiAsyn.execute(findXiyiOrderCountHandler);
     }
 
     /**
@@ -333,7 +333,7 @@ public class ObtainNewOrderService extends Service {
                 break;
         }
         AccessNetworkAsync asyn = new AccessNetworkAsync(this, params, Constant.URL_FIND_GOODS_ORDER_COUNT, false);
-        asyn.execute(new Handler[]{handler});
+        asyn.execute(handler);
     }
 
     public class FindOrderCountReceiver extends BroadcastReceiver {
@@ -390,7 +390,7 @@ public class ObtainNewOrderService extends Service {
      * can rebind push for this device.
      */
     private void processMethod() {
-        BindPushInfo bindPushInfo = ((ApplicationContext) ApplicationContext.mApplicationContext).getBindPushInfo();
+        BindPushInfo bindPushInfo = ApplicationContext.mApplicationContext.getBindPushInfo();
 
         HashMap<String, String> params = new HashMap<String, String>();
 
@@ -399,7 +399,7 @@ public class ObtainNewOrderService extends Service {
             params.put("baiduPush.channel_id", channelId);
             params.put("baiduPush.baidu_app", Constant.BAIDU_APP);
         }
-        User user = ((ApplicationContext) ApplicationContext.mApplicationContext).getUserInfo();
+        User user = ApplicationContext.mApplicationContext.getUserInfo();
 
         // Without a stored user or with an empty name or password, the UI is told to show the
         // login screen instead.
@@ -415,7 +415,7 @@ public class ObtainNewOrderService extends Service {
                 params.put("password", password);
 
                 AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(this, params, Constant.URL_LOGIN, false);
-                accessNetworkAsyn.execute(new Handler[]{loginHandler});
+                accessNetworkAsyn.execute(loginHandler);
             }
         }
     }

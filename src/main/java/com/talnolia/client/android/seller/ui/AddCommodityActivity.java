@@ -683,7 +683,7 @@ public class AddCommodityActivity extends Activity {
 			}
 			MessageBox.CreateToast(AddCommodityActivity.this, "上传成功").show();
 			hasUpload = true;
-		};
+		}
 		
 		// Runs whatever the upload outcome is, so the button always returns to its idle state.
 		public void alwaysDo() 
@@ -714,7 +714,7 @@ public class AddCommodityActivity extends Activity {
 			} catch (Exception e) {
 				LogHelper.e(TAG, "handleMessage   " + e.toString());
 			}
-		};
+		}
 	};
 	private Handler promotionHandler = new BaseHandler(this) {
 		@Override

@@ -104,7 +104,7 @@ public class CommodityTypeListActivity extends Activity{
 		HashMap<String, String> params = new HashMap<String, String>();
 		AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(this, params,
 				Constant.URL_FIND_GOODS_TYPE, false);
-		accessNetworkAsyn.execute(new Handler[] { goodsTypeListHandler });
+		accessNetworkAsyn.execute(goodsTypeListHandler);
 	}
 
 	private Handler goodsTypeListHandler = new BaseHandler(CommodityTypeListActivity.this) {
@@ -250,7 +250,7 @@ public class CommodityTypeListActivity extends Activity{
 							params.put("commodityType.type_id", dataList.get(position).get("typeId"));
 							AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(CommodityTypeListActivity.this, params,
 									Constant.URL_DEL_GOODS_TYPE, true);
-							accessNetworkAsyn.execute(new Handler[] { goodsTypeDelHandler });
+							accessNetworkAsyn.execute(goodsTypeDelHandler);
 						}
 					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {

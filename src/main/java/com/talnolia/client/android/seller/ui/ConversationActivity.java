@@ -122,7 +122,7 @@ public class ConversationActivity extends FragmentActivity {
                     AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
                             ConversationActivity.this, params,
                             Constant.URL_FINDUSER_BYID, false);
-                    accessNetworkAsyn.execute(new Handler[] { findUserHandler });
+                    accessNetworkAsyn.execute(findUserHandler);
                 } else {
                     // A local record whose name differs from a passed title is overwritten with
                     // the title, so the last title used wins.
@@ -239,7 +239,7 @@ public class ConversationActivity extends FragmentActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        };
+        }
     };
     /**
      * 加载卖家快捷消息
@@ -255,7 +255,7 @@ public class ConversationActivity extends FragmentActivity {
         AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
                 ConversationActivity.this, params,
                 Constant.URL_FIND_QUICKMSG_SELLER, true);
-        accessNetworkAsyn.execute(new Handler[] { quickMsgHandler });
+        accessNetworkAsyn.execute(quickMsgHandler);
     }
     
     private Handler quickMsgHandler = new BaseHandler(this) {

@@ -187,7 +187,7 @@ public class EditCommodityActivity extends Activity {
 					mIsUploading = true;
 					uploadBtn.setBackgroundResource(R.drawable.confirm_button_disabled_pressed);
 					uploadBtn.setText("上传中...");
-					uploadImageAsync.execute(new Handler[] { uploadHandler });
+					uploadImageAsync.execute(uploadHandler);
 							
 				}
 			}
@@ -284,7 +284,7 @@ public class EditCommodityActivity extends Activity {
 				AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
 						EditCommodityActivity.this, params,
 						Constant.URL_GOODS_INSERT, true);
-				accessNetworkAsyn.execute(new Handler[] { reportHandler });
+				accessNetworkAsyn.execute(reportHandler);
 			}
 		});
 		
@@ -299,7 +299,7 @@ public class EditCommodityActivity extends Activity {
 		AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(
 				EditCommodityActivity.this, params,
 				Constant.URL_FIND_GOODS_TYPE, true);
-		accessNetworkAsyn.execute(new Handler[] { goodsTypeHandler });		
+		accessNetworkAsyn.execute(goodsTypeHandler);		
 	}
 
 	private void ShowPickDialog() {
@@ -438,7 +438,7 @@ public class EditCommodityActivity extends Activity {
 						// Caps the longer side at 1000 px. A 2000x1200 crop gives a scale of 0.5
 						// and becomes 1000x600. When the longer side is already 1000 px or less,
 						// the crop output file is kept unchanged and nothing is re-saved.
-						float scale = (float) (1000) / max;
+						float scale = (float) 1000 / max;
 						if (scale < 1) {
 							Matrix matrix = new Matrix();
 							matrix.postScale(scale, scale);

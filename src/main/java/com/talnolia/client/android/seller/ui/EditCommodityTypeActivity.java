@@ -98,7 +98,7 @@ public class EditCommodityTypeActivity extends Activity{
 					params.put("commodityType.sell_way", sellWayId);
 					AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(EditCommodityTypeActivity.this, params,
 							Constant.URL_CHANGE_GOODS_TYPE_ORDER, true);
-					accessNetworkAsyn.execute(new Handler[] { editGoodsTypeHandler });
+					accessNetworkAsyn.execute(editGoodsTypeHandler);
 				}
 				
 			}

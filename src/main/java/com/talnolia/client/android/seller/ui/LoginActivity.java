@@ -145,7 +145,7 @@ public class LoginActivity extends Activity {
 					params.put("password", passWord);
 
 					AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(LoginActivity.this, params,Constant.URL_LOGIN, false);
-					accessNetworkAsyn.execute(new Handler[] { loginHandler });
+					accessNetworkAsyn.execute(loginHandler);
 				}
 			}
 		});
@@ -263,7 +263,7 @@ public class LoginActivity extends Activity {
 		params.put("userName", userName);
 		params.put("portraitUri", "");
 		AccessNetworkAsync accessNetworkAsyn = new AccessNetworkAsync(LoginActivity.this,params,Constant.URL_GET_RONG_ROKEN, false);
-		accessNetworkAsyn.execute(new Handler[] { rongTokenHandler });
+		accessNetworkAsyn.execute(rongTokenHandler);
 	}
 	
 	private Handler rongTokenHandler = new BaseHandler(this){
@@ -307,13 +307,13 @@ public class LoginActivity extends Activity {
 			RongIM.connect(savedToken, new RongIMClient.ConnectCallback() {
 				
 				@Override
-				public void onSuccess(String paramT) {
+				public void onSuccess(String userId) {
 					hasFinishedConnect = true;
 					enterMainActivity("success");
 				}
 				
 				@Override
-				public void onError(RongIMClient.ErrorCode paramErrorCode) {
+				public void onError(RongIMClient.ErrorCode errorCode) {
 					Toast.makeText(LoginActivity.this, "连接融云服务器失败", Toast.LENGTH_LONG).show();
 					hasFinishedConnect = true;
 					enterMainActivity("fail");

@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements
 			}
 		}
 
-	};
+	}
 
 	/**
 	 * 服务监听对象

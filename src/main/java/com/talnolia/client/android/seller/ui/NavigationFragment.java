@@ -188,7 +188,7 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 			
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				webView.setVisibility(View.VISIBLE);;
+				webView.setVisibility(View.VISIBLE);
 				if(firstLoad){
 					firstLoad = false;		
 				}
@@ -660,7 +660,7 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 	public class ChangeCookieReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context,Intent intent){		
-			mCookieManager.setAcceptCookie(true);;
+			mCookieManager.setAcceptCookie(true);
 			String str = ApplicationContext.mApplicationContext.getCurrentCookie();
 			if(!StringUtils.isEmpty(str)){
 				mCookieManager.removeSessionCookie();

@@ -7,13 +7,12 @@ public class MessageSendUtil {
 	/**
 	 * 发送异步任务返回结果
 	 */
-	public static void ProcessMessage(Handler paramHanler, int paramIdex,
-			Object paramInfo) {
+	public static void ProcessMessage(Handler handler, int what, Object obj) {
 		// obtainMessage reuses a pooled Message bound to this handler; sendToTarget throws if the
 		// handler is null.
-		Message localMessage = paramHanler.obtainMessage(paramIdex);
-		localMessage.obj = paramInfo;
-		localMessage.sendToTarget();
+		Message message = handler.obtainMessage(what);
+		message.obj = obj;
+		message.sendToTarget();
 	}
 	
 }
