@@ -73,8 +73,8 @@ public class ChatTest extends SellerTestBase {
 		RongIMClient.receiveMessage(PRIVATE, "2001", TextMessage.obtain("在吗"));
 		await(() -> shown(badge) && "1".equals(badge.getText().toString()));
 		assertTrue(shadowOf(vibrator).isVibrating());
-		await(() -> dao("2001") != null);
-		assertEquals("王小明", dao("2001"));
+		await(() -> storedName("2001") != null);
+		assertEquals("王小明", storedName("2001"));
 		assertEquals("张伟", RongIM.getInstance().getUserInfo("1001").getName());
 
 		main.findViewById(R.id.main_bottom_talks).performClick();
@@ -107,8 +107,8 @@ public class ChatTest extends SellerTestBase {
 		assertEquals("2003", ((TextView) chat.findViewById(R.id.tv_title_chat)).getText().toString());
 		ListView quick = chat.findViewById(R.id.quickMsgListView);
 		await(() -> quick.getAdapter().getCount() == 3);
-		await(() -> dao("2003") != null);
-		assertEquals("陈刚", dao("2003"));
+		await(() -> storedName("2003") != null);
+		assertEquals("陈刚", storedName("2003"));
 
 		plugin(chat, "快捷消息");
 		assertTrue(shown(chat.findViewById(R.id.maskLay)));
@@ -128,7 +128,7 @@ public class ChatTest extends SellerTestBase {
 		UserInfoDao.getInstance(app).saveUser("2001", "王小明", "", "NORMAL");
 		Uri uri = Uri.parse("rong://" + app.getPackageName() + "/conversation/private?targetId=2001");
 		Robolectric.buildActivity(ConversationActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
-		assertEquals("王小明", dao("2001"));
+		assertEquals("王小明", storedName("2001"));
 	}
 
 	@Test
@@ -384,7 +384,7 @@ public class ChatTest extends SellerTestBase {
 	}
 
 	/** The user name that UserInfoDao holds for the id, or null. */
-	private String dao(String userId) {
+	private String storedName(String userId) {
 		try {
 			RongLocalUser user = UserInfoDao.getInstance(app).findUserById(userId);
 			return user == null ? null : user.getUserName();

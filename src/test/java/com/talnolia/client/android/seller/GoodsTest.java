@@ -347,18 +347,18 @@ public class GoodsTest extends SellerTestBase {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Picks a 2000 x 2000 picture from the album and crops it whole, as the album and crop screens would. */
-	private File pickPicture(Activity add, boolean noise) throws Exception {
-		add.findViewById(R.id.picChooseBtn).performClick();
+	/** Picks a picture from the album and crops it to 2000 x 2000, as the album and crop screens would. */
+	private File pickPicture(Activity screen, boolean noise) throws Exception {
+		screen.findViewById(R.id.picChooseBtn).performClick();
 		clickDialog(AlertDialog.BUTTON_NEGATIVE);
-		Intent pick = shadowOf(add).getNextStartedActivity();
+		Intent pick = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
 		File picked = picture(new File(app.getCacheDir(), "picked.jpg"), 200, 200, false);
-		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		Intent crop = shadowOf(add).getNextStartedActivity();
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Intent crop = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Uri.fromFile(picked), crop.getData());
 		File cropped = picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 2000, 2000, noise);
-		shadowOf(add).receiveResult(crop, Activity.RESULT_OK, null);
+		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
 		return cropped;
 	}
 

@@ -131,8 +131,8 @@ public class ApplicationContext extends Application {
 	}
 
 	public boolean isConnectNet(Context mContext){
-		int isConnectCode = HttpHelper.getNetState(mContext);
-		if(isConnectCode == 3){
+		int netState = HttpHelper.getNetState(mContext);
+		if(netState == 3){
 			MessageBox.CreateToast(mContext,R.string.no_net_state).show();
 			return false;
 		}else{
@@ -140,8 +140,8 @@ public class ApplicationContext extends Application {
 		}
 	}
 	public boolean isWifiConnect(Context context){
-		int isConnectCode = HttpHelper.getNetState(context);
-		if(isConnectCode!=1){
+		int netState = HttpHelper.getNetState(context);
+		if(netState!=1){
 			MessageBox.CreateToast(context,"请连接wifi后再进行操作").show();
 			return false;
 		}else{
@@ -149,8 +149,8 @@ public class ApplicationContext extends Application {
 		}
 	}
 	public boolean isConnetNetNotMessage(Context mContext){
-		int isConnectCode = HttpHelper.getNetState(mContext);
-		if(isConnectCode == 3){
+		int netState = HttpHelper.getNetState(mContext);
+		if(netState == 3){
 			return false;
 		}
 		return true;

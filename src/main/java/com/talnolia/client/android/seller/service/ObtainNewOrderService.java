@@ -136,10 +136,10 @@ public class ObtainNewOrderService extends Service {
         task = new TimerTask() {
             public void run() {
                 Message message = new Message();
-                // -200 is the only code tempHandler acts on; the timer and the poll-time receiver
+                // -200 is the only code pollHandler acts on; the timer and the poll-time receiver
                 // both send it.
                 message.what = -200;
-                tempHandler.sendMessage(message);
+                pollHandler.sendMessage(message);
             }
         };
         // Delay 0 makes the first poll run at once on start, not after one interval.
@@ -151,7 +151,7 @@ public class ObtainNewOrderService extends Service {
     }
 
     @SuppressLint("HandlerLeak")
-    private Handler tempHandler = new Handler() {
+    private Handler pollHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -221,7 +221,7 @@ public class ObtainNewOrderService extends Service {
 
         @Override
         public void processUnLogin() {
-            processMethod();
+            autoLogin();
         }
     };
 
@@ -247,7 +247,7 @@ public class ObtainNewOrderService extends Service {
 
         @Override
         public void processUnLogin() {
-            processMethod();
+            autoLogin();
         }
     };
 
@@ -273,7 +273,7 @@ public class ObtainNewOrderService extends Service {
 
         @Override
         public void processUnLogin() {
-            processMethod();
+            autoLogin();
         }
     };
 
@@ -375,7 +375,7 @@ public class ObtainNewOrderService extends Service {
                 public void run() {
                     Message message = new Message();
                     message.what = -200;
-                    tempHandler.sendMessage(message);
+                    pollHandler.sendMessage(message);
                 }
             };
             // Delay 0 also polls once right away after the interval changes.
@@ -389,7 +389,7 @@ public class ObtainNewOrderService extends Service {
      * Re-logs in with the stored credentials and, when present, the push channel id so the server
      * can rebind push for this device.
      */
-    private void processMethod() {
+    private void autoLogin() {
         BindPushInfo bindPushInfo = ApplicationContext.mApplicationContext.getBindPushInfo();
 
         HashMap<String, String> params = new HashMap<String, String>();

@@ -38,9 +38,9 @@ public  class QuickMessageProvider extends InputProvider.ExtendProvider {
 
         // The click sends only a broadcast; whichever receiver listens on the quick-message action
         // decides what to show.
-        Intent newOrderIntent = new Intent();
-        newOrderIntent.setAction(Constant.ACTION_QUICKMESSAGE_RECEIVE);
-        mContext.sendBroadcast(newOrderIntent);
+        Intent intent = new Intent();
+        intent.setAction(Constant.ACTION_QUICKMESSAGE_RECEIVE);
+        mContext.sendBroadcast(intent);
     }
 
 }

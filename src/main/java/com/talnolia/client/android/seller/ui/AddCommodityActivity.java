@@ -80,8 +80,8 @@ public class AddCommodityActivity extends Activity {
 	// 声明请求码，用于判断某照片是从哪里打开的（相机／图库）
 	private static final int REQUEST_CAPTURE = 22;
 	private static final int REQUESTCODE_CUTTING = 23;
-	private static final int REQUESTCODE_CAMERA_KITKAT = 24;
-	private static final int REQUESTCODE_ADD_TOP = 25;
+	private static final int REQUESTCODE_PICK_KITKAT = 24;
+	private static final int REQUESTCODE_GOODS_TYPE_LIST = 25;
 	private Uri imageUri;
 	private String mAlbumPicturePath = null;
 	private boolean mIsUploading = false;
@@ -203,7 +203,7 @@ public class AddCommodityActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(AddCommodityActivity.this,
 						CommodityTypeListActivity.class);
-				startActivityForResult(intent, REQUESTCODE_ADD_TOP);
+				startActivityForResult(intent, REQUESTCODE_GOODS_TYPE_LIST);
 			}
 		});
 
@@ -386,7 +386,7 @@ public class AddCommodityActivity extends Activity {
 							intent.addCategory(Intent.CATEGORY_OPENABLE);
 							intent.setType("image/*");
 							startActivityForResult(intent,
-									REQUESTCODE_CAMERA_KITKAT);// 打开相册
+									REQUESTCODE_PICK_KITKAT);// 打开相册
 						} else {
 							Intent intent = new Intent(Intent.ACTION_PICK,
 									null);
@@ -425,10 +425,10 @@ public class AddCommodityActivity extends Activity {
 			File sdCardDir = Environment.getExternalStorageDirectory();
 			// 需要创建的文件夹目录
 			String path = sdCardDir.getPath() + "/DCIM/Camera/";
-			File path1 = new File(path);
-			if (!path1.exists()) {
+			File dir = new File(path);
+			if (!dir.exists()) {
 				// 创建目录
-				path1.mkdirs();
+				dir.mkdirs();
 			}
 			result = true;
 		}
@@ -538,7 +538,7 @@ public class AddCommodityActivity extends Activity {
 						}
 					}
 					break;
-				case REQUESTCODE_CAMERA_KITKAT:
+				case REQUESTCODE_PICK_KITKAT:
 					// Any failure resolving the picked document, including null data, is caught
 					// and logged, and no crop is started.
 					try {

@@ -413,11 +413,11 @@ public class CommodityListFragment extends Fragment {
 				public void onClick(View v) {
 					mGoodsPosition = position;
 					LayoutInflater li = LayoutInflater.from(mActivity);
-					View changeOrderView = li.inflate(R.layout.view_change_price,
+					View changePriceView = li.inflate(R.layout.view_change_price,
 							null);
-					final EditText originNewPrice = (EditText) changeOrderView
+					final EditText originNewPrice = (EditText) changePriceView
 							.findViewById(R.id.originNewPrice);
-					final EditText memberNewPrice = (EditText) changeOrderView
+					final EditText memberNewPrice = (EditText) changePriceView
 							.findViewById(R.id.memberNewPrice);
 					originNewPrice.setText(dataList.get(position)
 							.get("originalPrice"));
@@ -431,7 +431,7 @@ public class CommodityListFragment extends Fragment {
 					// 自定义弹出框
 					Dialog alertDialog = new AlertDialog.Builder(mActivity)
 							.setTitle("调整价格")
-							.setView(changeOrderView)
+							.setView(changePriceView)
 							.setPositiveButton("确定",
 									new DialogInterface.OnClickListener() {
 										@Override

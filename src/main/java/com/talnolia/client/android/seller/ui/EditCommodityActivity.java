@@ -603,10 +603,10 @@ try {
 			File sdcardDir = Environment.getExternalStorageDirectory();
 			// 得到一个路径，内容是sdcard的文件夹路径和名字
 			String path = sdcardDir.getPath() + "/DCIM/Camera/";
-			File path1 = new File(path);
-			if (!path1.exists()) {
+			File dir = new File(path);
+			if (!dir.exists()) {
 				// 若不存在，创建目录，可以在应用启动的时候创建
-				path1.mkdirs();				
+				dir.mkdirs();				
 			}
 		}
 	}

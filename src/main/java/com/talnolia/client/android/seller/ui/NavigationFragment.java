@@ -175,8 +175,8 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 						MessageBox.CreateToast(mActivity, "电话号码为空,无法拨打!").show();
 					}else{
 						String phoneNumber = url.substring(4,pos);
-						Intent intent1 = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+ phoneNumber)); 
-						startActivity(intent1);			
+						Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+ phoneNumber)); 
+						startActivity(intent);			
 						ret = true;
 					}
 				} else {
@@ -343,9 +343,9 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 		mActivity.registerReceiver(changeCookieReceiver,cookieFilter);
 		
 		toNavReceiver = new ToNavReceiver();
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction(TONAV_RECEIVE_ACTION);
-		mActivity.registerReceiver(toNavReceiver,filter1);
+		IntentFilter toNavFilter = new IntentFilter();
+		toNavFilter.addAction(TONAV_RECEIVE_ACTION);
+		mActivity.registerReceiver(toNavReceiver,toNavFilter);
     }
     
     @SuppressLint("NewApi") 
@@ -560,21 +560,21 @@ public class NavigationFragment extends Fragment implements GoBackListener, Unre
 		//更新购买商品订单的最大的订单号的处理handler
 		maxOrderHandler = new BaseHandler(mActivity) {
 			public void processSuccessData(Message msg) {			
-				String path = msg.obj.toString();
+				String data = msg.obj.toString();
 				String maxOrderId = "";
 				String type = "";
 				String urlStr = ApplicationContext.mApplicationContext.getServerURL()+
 						COMMONORDER_ORDER_PAGE;
 				try{
-					JSONObject 	orderHeaderJson = new JSONObject(path).getJSONObject("orderHeader");
+					JSONObject 	orderHeaderJson = new JSONObject(data).getJSONObject("orderHeader");
 					type = orderHeaderJson.optString("order_type");
 
-				    JSONArray arrayList = new JSONObject(path).getJSONArray("list");
+				    JSONArray list = new JSONObject(data).getJSONArray("list");
 			
-				    if (arrayList.length() <= 0) {
+				    if (list.length() <= 0) {
 				    	return;
 				    }
-				    maxOrderId = arrayList.getJSONObject(0).optString("order_id");
+				    maxOrderId = list.getJSONObject(0).optString("order_id");
 				}catch(JSONException e){
 					return;
 				}

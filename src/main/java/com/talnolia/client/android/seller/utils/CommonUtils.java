@@ -49,16 +49,16 @@ public class CommonUtils {
     public static void JsonObject2HashMap(JSONObject jo, List<Map<?,?>> rstList)
     		throws Exception {
         Iterator<String> keys = jo.keys();
-        String key1;
+        String key;
         while (keys.hasNext()) {
-            key1 = keys.next();
-            if (jo.get(key1) instanceof JSONObject) {
-                JsonObject2HashMap((JSONObject) jo.get(key1), rstList);
-            } else if (jo.get(key1) instanceof JSONArray) {
-                JsonArray2HashMap((JSONArray) jo.get(key1), rstList);
+            key = keys.next();
+            if (jo.get(key) instanceof JSONObject) {
+                JsonObject2HashMap((JSONObject) jo.get(key), rstList);
+            } else if (jo.get(key) instanceof JSONArray) {
+                JsonArray2HashMap((JSONArray) jo.get(key), rstList);
             } else {
                 // JSONObject.NULL also lands here as a value.
-                json2HashMap(key1, jo.get(key1), rstList);
+                json2HashMap(key, jo.get(key), rstList);
             }
         }
     }
