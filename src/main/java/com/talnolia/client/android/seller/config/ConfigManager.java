@@ -39,8 +39,7 @@ public class ConfigManager {
 		// The table is rebuilt on demand if still null; a key absent from the bundle yields null.
 		if (null == configAttributes )
 			initConfig();
-		String result = configAttributes.get(key);
-		return result;
+		return configAttributes.get(key);
 	}
 
 	private void initConfig() {

@@ -628,8 +628,7 @@ public class ApplicationContext extends Application {
 	 */
 	public boolean getTipInfo(){
 		SharedPreferences sharedPreferences =getSharedPreferences(Constant.TIP_INFO, MODE_PRIVATE);
-		boolean tipOnce=sharedPreferences.getBoolean("tipOnce", false);
-		return tipOnce;
+		return sharedPreferences.getBoolean("tipOnce", false);
 	}
 	public boolean isDownload() {
 		return isDownload;

@@ -13,7 +13,7 @@ import io.rong.imkit.RongIM;
  */
 public class RongCloudUtilContext {
 
-    private static RongCloudUtilContext mDemoContext;
+    private static RongCloudUtilContext mInstance;
     public Context mContext;
     private RongIM.LocationProvider.LocationCallback mLastLocationCallback;//设置当前会话位置提供者的回调
 
@@ -21,10 +21,10 @@ public class RongCloudUtilContext {
      * Before init this returns an instance with no context and no location provider set.
      */
     public static RongCloudUtilContext getInstance() {
-        if (mDemoContext == null) {
-            mDemoContext = new RongCloudUtilContext();
+        if (mInstance == null) {
+            mInstance = new RongCloudUtilContext();
         }
-        return mDemoContext;
+        return mInstance;
     }
 
     private RongCloudUtilContext() {
@@ -33,7 +33,7 @@ public class RongCloudUtilContext {
 
     private RongCloudUtilContext(Context context) {
         mContext = context;
-        mDemoContext = this;
+        mInstance = this;
         RongIM.setLocationProvider(new LocationProvider());//设置地理位置提供者
     }
 
@@ -41,7 +41,7 @@ public class RongCloudUtilContext {
 
         // Replaces any earlier instance, so a callback stored on the old one is lost; call it once
         // at startup.
-        mDemoContext = new RongCloudUtilContext(context);
+        mInstance = new RongCloudUtilContext(context);
 
     }
 

@@ -405,8 +405,7 @@ public class EditCommodityActivity extends Activity {
 			switch (requestCode) {			
 			case Constant.FROMPHOTO:
 				if(data!=null){
-					Uri uri = data.getData();
-					cropPic(uri);
+					cropPic(data.getData());
 				}
 				break;
 			case Constant.FROMCAMERA:

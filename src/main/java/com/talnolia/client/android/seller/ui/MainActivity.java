@@ -418,9 +418,8 @@ public class MainActivity extends BaseActivity implements
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getAction() == KeyEvent.ACTION_DOWN
 				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			int tabIndex = currentTabIndex;
 			boolean isHandle = true;
-			if (tabIndex == 0) {
+			if (currentTabIndex == 0) {
 				if (navigationFragment.webviewCanGoBack()) {
 					navigationFragment.webviewGoBack();
 					isHandle = false;

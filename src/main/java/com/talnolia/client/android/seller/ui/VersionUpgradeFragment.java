@@ -66,8 +66,7 @@ public class VersionUpgradeFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view= inflater.inflate(R.layout.fragment_upgrade, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_upgrade, container, false);
 	}
 	
 	@Override
