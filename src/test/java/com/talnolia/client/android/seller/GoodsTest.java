@@ -12,10 +12,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -64,7 +62,7 @@ public class GoodsTest extends SellerTestBase {
 		assertEquals(HIGHLIGHT, color(left, 1));
 		assertEquals(0xFF5E5E5E, color(left, 0));
 		row(right, 0).findViewById(R.id.changePriceBtn).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((TextView) dialog.findViewById(R.id.originNewPrice)).setText("8");
 		((TextView) dialog.findViewById(R.id.memberNewPrice)).setText("7");
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -85,7 +83,7 @@ public class GoodsTest extends SellerTestBase {
 		String[][] tries = { { "", "1", "请输入新的原价" }, { "3", "", "请输入新的会员价" } };
 		for (String[] t : tries) {
 			row(right, 0).findViewById(R.id.changePriceBtn).performClick();
-			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			((TextView) dialog.findViewById(R.id.originNewPrice)).setText(t[0]);
 			((TextView) dialog.findViewById(R.id.memberNewPrice)).setText(t[1]);
 			clickDialog(AlertDialog.BUTTON_POSITIVE);

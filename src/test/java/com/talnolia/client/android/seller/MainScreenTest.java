@@ -21,7 +21,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -150,7 +149,7 @@ public class MainScreenTest extends SellerTestBase {
 	}
 
 
-	// ---- job 1: tabs and back key ----
+	// ---- tabs and back key ----
 
 	@Test
 	public void tabsSwitchOnClickAndBackKeyGoesBackInPageOrMovesTaskToBack() throws Exception {
@@ -183,7 +182,7 @@ public class MainScreenTest extends SellerTestBase {
 		assertTrue(shadowOf(main).isTaskMovedToBack());
 	}
 
-	// ---- job 2: the front page ----
+	// ---- the front page ----
 
 	@Test
 	public void frontPageLoginStoresUserStartsServicesAndConnectsIm() throws Exception {
@@ -370,7 +369,7 @@ public class MainScreenTest extends SellerTestBase {
 		await(() -> cookie.equals(CookieManager.getInstance().getCookie(app.getServerURL())));
 	}
 
-	// ---- job 3: new orders ----
+	// ---- new orders ----
 
 	@Test
 	public void newOrderFoundByThePollRingsNotifiesAndOpensItsPage() throws Exception {
@@ -472,7 +471,7 @@ public class MainScreenTest extends SellerTestBase {
 		assertTrue(pollTask().cancel());
 	}
 
-	// ---- job 4: push ----
+	// ---- push ----
 
 	@Test
 	public void pushBindPostsChannelAndRefreshMessageCountsAtOnce() throws Exception {
@@ -485,7 +484,7 @@ public class MainScreenTest extends SellerTestBase {
 		await(() -> page("commodityOrderList.jsp").equals(shadowOf(web(main)).getLastLoadedUrl()));
 	}
 
-	// ---- job 5: the More tab ----
+	// ---- the More tab ----
 
 	@Test
 	public void moreTabShowsVersionAndDownloadsTheOfferedUpdate() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -37,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The first jobs through the seller-server stand-in: first start, server setting, login, network errors and lost sessions. */
+/** Through the seller-server stand-in: first start, server setting, login, network errors and lost sessions. */
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginTest extends SellerTestBase {
 
@@ -213,7 +212,7 @@ public class StartLoginTest extends SellerTestBase {
 	}
 
 	private int broadcasts(String action) {
-		List<Intent> sent = shadowOf((Application) app).getBroadcastIntents();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		return (int) sent.stream().filter(i -> action.equals(i.getAction())).count();
 	}
 }
