@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushManager;
 import com.talnolia.client.android.seller.config.Constant;
+import com.talnolia.client.android.seller.https.HttpHelper;
 import com.talnolia.client.android.seller.service.ApplicationContext;
 import com.talnolia.client.android.seller.service.JavaScriptinterface;
 import com.talnolia.client.android.seller.service.ObtainNewOrderService;
@@ -45,6 +46,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.TimerTask;
 
@@ -517,13 +519,15 @@ public class MainScreenTest extends SellerTestBase {
 		MainActivity main = seller();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> server.getPushChannel("1001") != null && shadowOf(nm).getNotification(2) != null);
+		String cookie = app.getCurrentCookie();
 		main.findViewById(R.id.main_bottom_upgrade).performClick();
 		main.findViewById(R.id.logoutBtn).performClick();
 		assertEquals("您确定要退出吗?退出后将无法收到和处理新订单!", shadowOf(latestDialog()).getMessage());
 		clickDialog(DialogInterface.BUTTON_NEGATIVE);
 		await(main::isFinishing);
 		assertNull(shadowOf(nm).getNotification(2));
-		assertFalse(server.hasSession("1001"));
+		// the server no longer knows the session the app held
+		assertTrue(new HttpHelper().doPostData(app, app.getServerURL() + "/" + Constant.URL_FIND_GOODS_ORDER_COUNT, new HashMap<>(), cookie).contains("\"login\""));
 		assertNull(RongIMClient.getInstance().getCurrentUserId());
 		assertFalse(PushManager.pushMessage(app, "{\"flag\":\"refresh\"}"));
 		assertEquals(ObtainNewOrderService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
