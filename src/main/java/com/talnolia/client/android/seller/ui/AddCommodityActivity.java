@@ -752,8 +752,9 @@ public class AddCommodityActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back closes the image viewer overlay if open; otherwise it finishes, passing RESU_NEED_REFRESH_GOODS_LIST_ALL only
-		// when types changed. Other keys go on to the default handling.
+		// Back closes the image viewer overlay if open; otherwise it finishes, passing
+		// RESU_NEED_REFRESH_GOODS_LIST_ALL only when types changed. Other keys go on to the default
+		// handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if(maskLay.getVisibility() == View.VISIBLE)
 			{

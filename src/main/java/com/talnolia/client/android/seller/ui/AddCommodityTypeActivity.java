@@ -26,7 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Form for adding a goods category; on a successful save it returns RESU_ADD_GOODS_TYPE_SUCC and closes.
+ * Form for adding a goods category; on a successful save it returns RESU_ADD_GOODS_TYPE_SUCC and
+ * closes.
  */
 public class AddCommodityTypeActivity extends Activity{
 	private TextView tv_title;

@@ -208,8 +208,9 @@ public class CommodityOrderDetailActivity extends Activity{
 	
 	/**
 	 * On success the result code depends on the status the screen was opened with:
-	 * RESU_NEED_REFRESH_BOOK for BOOK and RESU_NEED_REFRESH_ACCEPT for ACCEPT. Any other status sets no result code, so the caller gets the default. The
-	 * list position is passed back so the caller can tell which row changed.
+	 * RESU_NEED_REFRESH_BOOK for BOOK and RESU_NEED_REFRESH_ACCEPT for ACCEPT. Any other status sets
+	 * no result code, so the caller gets the default. The list position is passed back so the caller
+	 * can tell which row changed.
 	 */
 	private Handler processOrderHandler = new BaseHandler(this) {
 		@Override

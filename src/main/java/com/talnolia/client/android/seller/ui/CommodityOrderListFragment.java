@@ -446,8 +446,8 @@ public class CommodityOrderListFragment extends Fragment{
 	private void loadMoreData(String orderStatus){
 		if("SALE".equals(orderStatus)){
 			// The last page came back short when the running total is below the pages loaded times
-			// PAGESIZE. For example, 2 pages holding 17 rows gives 17 < 20, so the footer is removed and
-			// no more requests are made. With 20 rows the next request starts at 20.
+			// PAGESIZE. For example, 2 pages holding 17 rows gives 17 < 20, so the footer is removed
+			// and no more requests are made. With 20 rows the next request starts at 20.
 			if(totalFinishCount < finishPageNum * Constant.PAGESIZE){
 				Toast.makeText(mActivity, "没有更多数据！",Toast.LENGTH_LONG).show();
 				goodsSaleOrderListView.removeFooterView(moreFinishView);

@@ -82,8 +82,8 @@ public class CommodityTypeListActivity extends Activity{
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only RESU_ADD_GOODS_TYPE_SUCC triggers a reload, and the add and edit screens both share it;
-        // requestCode is ignored, so the request codes used when launching are never checked.
+        // Only RESU_ADD_GOODS_TYPE_SUCC triggers a reload, and the add and edit screens both share
+        // it; requestCode is ignored, so the request codes used when launching are never checked.
         switch(resultCode){
         case Constant.RESU_ADD_GOODS_TYPE_SUCC:
         	needRefresh = true;

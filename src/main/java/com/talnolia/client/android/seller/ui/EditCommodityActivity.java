@@ -206,8 +206,7 @@ public class EditCommodityActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(EditCommodityActivity.this,CommodityTypeListActivity.class);
-				// REQU_SHOW_GOODS_CATEGORYLIST. That screen answers with RESU_NEED_REFRESH when the types need
-				// reloading.
+				// That screen answers with RESU_NEED_REFRESH when the types need reloading.
 				EditCommodityActivity.this.startActivityForResult(intent, Constant.REQU_SHOW_GOODS_CATEGORYLIST);
 			}
 		});
@@ -326,8 +325,8 @@ public class EditCommodityActivity extends Activity {
 						filename = Environment.getExternalStorageDirectory()
 								.getPath() + "/DCIM/Camera/" + timeString + Constant.IMGTYPE_JPG;
 							
-						// Uses ACTION_OPEN_DOCUMENT on API 19 and above (SELECET_A_PICTURE_AFTER_KIKAT) and
-						// ACTION_PICK below it (FROMPHOTO). The result handler sorts them by
+						// Uses ACTION_OPEN_DOCUMENT on API 19 and above (SELECET_A_PICTURE_AFTER_KIKAT)
+						// and ACTION_PICK below it (FROMPHOTO). The result handler sorts them by
 						// request code.
 						if(isKitKat){
 						
@@ -389,9 +388,10 @@ public class EditCommodityActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		int width;
 		int height;
-		// RESULT_CANCELED means the child screen was cancelled, so nothing happens. RESU_NEED_REFRESH comes
-		// back from the type-management screen: it reloads the type list and then falls through
-		// into the request-code switch below. Every other result code also goes to that switch.
+		// RESULT_CANCELED means the child screen was cancelled, so nothing happens.
+		// RESU_NEED_REFRESH comes back from the type-management screen: it reloads the type list and
+		// then falls through into the request-code switch below. Every other result code also goes
+		// to that switch.
 		switch (resultCode) {
 		case RESULT_CANCELED:
 			break;		

@@ -26,8 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Edits an existing commodity type passed in as extras, and on success returns RESU_ADD_GOODS_TYPE_SUCC so
- * the list screen reloads.
+ * Edits an existing commodity type passed in as extras, and on success returns
+ * RESU_ADD_GOODS_TYPE_SUCC so the list screen reloads.
  */
 public class EditCommodityTypeActivity extends Activity{
 	private TextView  tv_title;
@@ -110,7 +110,8 @@ public class EditCommodityTypeActivity extends Activity{
 		@Override
 		public void processSuccessData(Message msg) {
 			MessageBox.CreateToast(EditCommodityTypeActivity.this, "修改成功!").show();
-			// RESU_ADD_GOODS_TYPE_SUCC is what CommodityTypeListActivity checks before reloading its list.
+			// RESU_ADD_GOODS_TYPE_SUCC is what CommodityTypeListActivity checks before reloading its
+			// list.
 			setResult(Constant.RESU_ADD_GOODS_TYPE_SUCC);  
 			finish();
 		}

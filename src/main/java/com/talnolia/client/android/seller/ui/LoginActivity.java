@@ -347,7 +347,8 @@ public class LoginActivity extends Activity {
 	}
 	
 	private void enterMainActivity(String state){
-		// the connect timer and a late connect answer both come here; only the first opens the main screen
+		// The connect timer and a late connect answer both come here; only the first opens the main
+		// screen.
 		if (isFinishing()) {
 			return;
 		}
