@@ -50,6 +50,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -265,7 +266,7 @@ public class ChatTest extends SellerTestBase {
 		// the IM side asks for user info off the main thread while the main thread stores users
 		UserInfoDao dao = UserInfoDao.getInstance(app);
 		dao.saveUser("2001", "王小明", "", "NORMAL");
-		List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+		List<Throwable> errors = new CopyOnWriteArrayList<Throwable>();
 		Thread reader = new Thread(() -> {
 			for (int i = 0; i < 300; i++) {
 				try {

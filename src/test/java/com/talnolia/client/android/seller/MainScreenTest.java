@@ -3,6 +3,7 @@ package com.talnolia.client.android.seller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,7 @@ import io.rong.imlib.RongIMClient;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -222,7 +224,7 @@ public class MainScreenTest extends SellerTestBase {
 		c.configurationChange(big);
 		c.visible();
 		MainActivity main = c.get();
-		assertTrue(main != first);
+		assertNotSame(first, main);
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(shadowOf(main).isTaskMovedToBack());
 		pageLogin(main, "seller", "123456", "1001", "", "张伟");
@@ -429,7 +431,7 @@ public class MainScreenTest extends SellerTestBase {
 		server.addOrder("ROOMS");
 		app.sendBroadcast(new Intent(Constant.ACTION_CHANGE_POLL_TIME_RECEIVE));
 		await(() -> page("roomsOrderList.jsp").equals(shadowOf(web(main)).getLastLoadedUrl()));
-		java.lang.reflect.Field interval = ObtainNewOrderService.class.getDeclaredField("pollInterval");
+		Field interval = ObtainNewOrderService.class.getDeclaredField("pollInterval");
 		interval.setAccessible(true);
 		assertEquals(5 * 60 * 1000L, interval.get(service.get()));
 	}
@@ -456,7 +458,7 @@ public class MainScreenTest extends SellerTestBase {
 	}
 
 	private TimerTask pollTask() throws Exception {
-		java.lang.reflect.Field task = ObtainNewOrderService.class.getDeclaredField("task");
+		Field task = ObtainNewOrderService.class.getDeclaredField("task");
 		task.setAccessible(true);
 		return (TimerTask) task.get(service.get());
 	}
